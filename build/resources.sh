@@ -3,8 +3,8 @@
 # class path, their res/ for aapt2), compiles and links all resources with Debian's aapt2 against framework-res.apk,
 # and writes the R classes, the resource APK and the test_config.properties that Robolectric reads.
 set -euo pipefail
+T=$(realpath -m "${1:-target}")
 cd "$(dirname "$0")/.."
-T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 GEN=$T/generated-sources/r
 RES=$T/res
@@ -58,7 +58,7 @@ aapt2 link -o $T/app.ap_ -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml
   $( [ -f $RES/app.zip ] && echo -R $RES/app.zip ) --stable-ids $RES/stable-ids.txt
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
-android_resource_apk=$PWD/$T/app.ap_
+android_resource_apk=$T/app.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.talrivel.video
 EOF
