@@ -64,7 +64,7 @@ public class SoundFile {
 	 * Instances come from SoundFile(Uri), and the cache calls release() on any instance it
 	 * removes, which clears its frames and frees its extractor and decoder.
 	 */
-	private static final ValueCache<Uri, SoundFile> sSoundFilesCache = new ValueCache<>(4, SoundFile::new)
+	private static final ValueCache<Uri, SoundFile> sSoundFilesCache = new ValueCache<Uri, SoundFile>(4, SoundFile::new)
 			.onRemove((pair, soundFile) -> soundFile.release());
 
 	/**

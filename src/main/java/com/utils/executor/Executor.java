@@ -546,7 +546,7 @@ public final class Executor {
     }
 
     public static <T, R> GetWhen<T, R> getWhen(T obj, Class<R> resultClass) {
-        return new GetWhen<>(obj);
+        return new GetWhen<>(obj, resultClass);
     }
 
     /** A switch on obj: the first branch that matches runs, later ones are skipped. */
@@ -608,25 +608,30 @@ public final class Executor {
         }
     }
 
-    /** An expression switch on obj: the first matching branch gives the value. */
+    /**
+     * An expression switch on obj: the first matching branch gives the value, which is cast to the
+     * result class.
+     */
     public static final class GetWhen<T, R> {
         private final T obj;
+        private final Class<R> resultClass;
         private boolean matched;
         private R result;
 
-        GetWhen(T obj) {
+        GetWhen(T obj, Class<R> resultClass) {
             this.obj = obj;
+            this.resultClass = resultClass;
         }
 
-        public <C> GetWhen<T, R> ifCast(Class<C> cls, ObjCallable<C, R> callable) {
+        public <C> GetWhen<T, R> ifCast(Class<C> cls, ObjCallable<C, ?> callable) {
             if (!matched && cls.isInstance(obj)) {
                 matched = true;
-                result = callable.call(cls.cast(obj));
+                result = resultClass.cast(callable.call(cls.cast(obj)));
             }
             return this;
         }
 
-        public <C> GetWhen<T, R> ifCast(Class<C> cls, ValueCallable<R> callable) {
+        public <C> GetWhen<T, R> ifCast(Class<C> cls, ValueCallable<?> callable) {
             return ifCast(cls, c -> callable.call());
         }
 
@@ -657,10 +662,10 @@ public final class Executor {
                 this.matches = matches;
             }
 
-            public GetWhen<T, R> then(ValueCallable<R> callable) {
+            public GetWhen<T, R> then(ValueCallable<?> callable) {
                 if (matches) {
                     matched = true;
-                    result = callable.call();
+                    result = resultClass.cast(callable.call());
                 }
                 return GetWhen.this;
             }

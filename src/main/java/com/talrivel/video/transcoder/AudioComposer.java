@@ -33,7 +33,7 @@ public class AudioComposer
 	 * One SoundFile per Uri, shared by all sources that use the same file. A SoundFile is released
 	 * when it is removed from the cache, as clear() in release() does.
 	 */
-	private final ValueCache<Uri, SoundFile> soundFiles = new ValueCache<>( SoundFile::new ).onRemove( ( uri, soundFile ) -> soundFile.release() ).asyncCreate( false );
+	private final ValueCache<Uri, SoundFile> soundFiles = new ValueCache<Uri, SoundFile>( SoundFile::new ).onRemove( ( uri, soundFile ) -> soundFile.release() ).asyncCreate( false );
 	private File targetFile;
 	private final AtomicBoolean isActive = new AtomicBoolean( false );
 	private IProgressListener progressListener;
