@@ -45,6 +45,10 @@ public final class ArrayUtils {
         return items == null || items.isEmpty();
     }
 
+    public static boolean isEmpty(Object[] items) {
+        return items == null || items.length == 0;
+    }
+
     public static int size(Collection<?> items) {
         return items == null ? 0 : items.size();
     }
