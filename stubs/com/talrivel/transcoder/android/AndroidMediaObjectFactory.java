@@ -25,7 +25,11 @@ public class AndroidMediaObjectFactory {
     public MediaSource createMediaSource(Uri uri) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
         try {
-            extractor.setDataSource(context, uri, null);
+            if ("file".equals(uri.getScheme())) {
+                extractor.setDataSource(uri.getPath());
+            } else {
+                extractor.setDataSource(context, uri, null);
+            }
         } catch (IOException | RuntimeException e) {
             extractor.release();
             throw e;
