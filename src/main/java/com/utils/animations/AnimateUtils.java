@@ -64,10 +64,7 @@ public final class AnimateUtils {
      * Animates the drawable's alpha from its current value to 255 (show) or 0 (hide).
      */
     public static void fade(Drawable drawable, boolean show, long ms) {
-        ValueAnimator animator = ValueAnimator.ofInt(drawable.getAlpha(), show ? 255 : 0);
-        animator.setDuration(ms);
-        animator.addUpdateListener(a -> drawable.setAlpha((Integer) a.getAnimatedValue()));
-        animator.start();
+        start(ObjectAnimator.ofInt(drawable, "alpha", show ? 255 : 0), ms, 0L, null);
     }
 
     public static void fade(View view, boolean show, long ms, long delayMs) {
@@ -88,7 +85,7 @@ public final class AnimateUtils {
     }
 
     /**
-     * Starts the animator, cancelling any running one on the same view property. onEnd runs only
+     * Starts the animator, cancelling any running one on the same target property. onEnd runs only
      * if the animator was not cancelled.
      */
     private static void start(ObjectAnimator animator, long ms, long delayMs, Runnable onEnd) {
