@@ -3,6 +3,7 @@ package com.utils.executor;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -69,7 +70,8 @@ public final class Executor {
         return thread;
     });
 
-    private static final Map<String, Throttle> throttles = new HashMap<>();
+    private static final int THROTTLE_WHAT = 0x7407;
+    private static final Map<String, Runnable> throttles = new HashMap<>();
 
     private Executor() {
     }
@@ -298,30 +300,34 @@ public final class Executor {
     // ---------------------------------------------------------------------------------------------
     // Throttle
 
-    private static final class Throttle {
-        Runnable runnable;
-    }
-
+    /**
+     * The newest runnable of each key is kept in the map until its run. A UI run is pending while
+     * the main Handler holds a message for the key; a background run, while the key is in the map.
+     */
     private static void throttle(Runnable runnable, String key, long intervalMs, boolean ui) {
+        final String token = key.intern();
+        Handler handler = ui ? getMainHandler() : null;
         synchronized (throttles) {
-            Throttle pending = throttles.get(key);
-            if (pending != null) {
-                pending.runnable = runnable;
+            boolean pending = ui ? handler.hasMessages(THROTTLE_WHAT, token) : throttles.containsKey(token);
+            throttles.put(token, runnable);
+            if (pending) {
                 return;
             }
-            Throttle throttle = new Throttle();
-            throttle.runnable = runnable;
-            throttles.put(key, throttle);
         }
         Runnable fire = () -> {
             Runnable latest;
             synchronized (throttles) {
-                latest = throttles.remove(key).runnable;
+                latest = throttles.remove(token);
             }
-            latest.run();
+            if (latest != null) {
+                latest.run();
+            }
         };
         if (ui) {
-            getMainHandler().postDelayed(fire, intervalMs);
+            Message message = Message.obtain(handler, fire);
+            message.what = THROTTLE_WHAT;
+            message.obj = token;
+            handler.sendMessageDelayed(message, intervalMs);
         } else {
             runInBackgroundAsync(fire, intervalMs);
         }
