@@ -27,15 +27,20 @@ public final class ObjectUtils {
     }
 
     /**
-     * An equals(Object) body: the same reference is equal; null, or an object that is not an
-     * instance of self's class, is not; otherwise comparator decides. A subclass instance of
-     * self's class (a proxy of an entity, say) is compared like one of the class itself.
+     * An equals(Object) body: the same reference is equal; null, or an object that is not a T
+     * (the comparator's parameter type), is not; otherwise comparator decides. So a subclass
+     * instance (an entity's proxy, a Uri built another way) is compared like any other T.
      */
     @SuppressWarnings("unchecked")
     public static <T> boolean equals(T self, Object other, ObjCallable2<T, T, Boolean> comparator) {
         if (self == other) return true;
-        if (self == null || other == null || !self.getClass().isInstance(other)) return false;
-        return Boolean.TRUE.equals(comparator.call(self, (T) other));
+        if (self == null || other == null) return false;
+        try {
+            return Boolean.TRUE.equals(comparator.call(self, (T) other));
+        } catch (ClassCastException e) {
+            // T is erased here: the comparator's own cast of other is the type check
+            return false;
+        }
     }
 
     /**

@@ -14,8 +14,9 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * equals(self, other, comparator) as entity equals() bodies use it (a stored entity may come back
- * as a subclass proxy), and clone as MediaSegment.copyFrom uses it for effects.
+ * equals(self, other, comparator) as entity equals() bodies and UriUtils.equals use it (a stored
+ * entity may come back as a subclass proxy, a Uri as another Uri subclass), and clone as
+ * MediaSegment.copyFrom uses it for effects.
  */
 public class ObjectUtilsTest {
 
@@ -43,11 +44,20 @@ public class ObjectUtilsTest {
         }
     }
 
+    static class OtherEntityProxy extends Entity {
+        OtherEntityProxy(String name) {
+            super(name);
+        }
+    }
+
     @Test
     public void equalsComparesSubclassInstancesAndRejectsOthers() {
         Entity entity = new Entity("a.mp4");
 
         assertTrue(entity.equals(new EntityProxy("a.mp4")));
+        assertTrue(new EntityProxy("a.mp4").equals(entity));
+        // Sibling classes, as Uri.parse and Uri.fromFile give, compare by the comparator too.
+        assertTrue(new EntityProxy("a.mp4").equals(new OtherEntityProxy("a.mp4")));
         assertFalse(entity.equals(new EntityProxy("b.mp4")));
         // Not an Entity: false without the comparator's cast.
         assertFalse(entity.equals("a.mp4"));
