@@ -75,7 +75,7 @@ public class TipsView extends ConstraintLayout {
     }
 
     public TipsView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        super(context, attrs, defStyleAttr);
         // The maximum elevation keeps the overlay above any elevated siblings.
         ViewCompat.setElevation(this, Float.MAX_VALUE);
 
