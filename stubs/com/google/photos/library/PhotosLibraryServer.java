@@ -58,7 +58,7 @@ public final class PhotosLibraryServer {
 
     private static PhotosLibraryServer instance;
 
-    private final Context context;
+    private volatile Context context;
     private final ServerSocket serverSocket;
     private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "PhotosLibraryServer");
@@ -73,12 +73,14 @@ public final class PhotosLibraryServer {
     }
 
     /**
-     * The running server, started on the first call.
+     * The running server, started on the first call; it serves the library of the app whose
+     * context came last.
      */
     public static synchronized PhotosLibraryServer getInstance(Context context) throws IOException {
         if (instance == null) {
             instance = new PhotosLibraryServer(context);
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
