@@ -26,8 +26,10 @@ import io.reactivex.rxjava3.core.Observable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -90,6 +92,7 @@ public class MediaController
 						updateMaxMediaFileTime(mediaFiles);
 					}
 					syncMediaFiles(videos, mediaFiles);
+					removeVanishedFiles(videos, mediaFiles);
 				});
 				Executor.trace(TAG, "Sync image files", () ->
 				{
@@ -99,6 +102,7 @@ public class MediaController
 						updateMaxMediaFileTime(mediaFiles);
 					}
 					syncMediaFiles(images, mediaFiles);
+					removeVanishedFiles(images, mediaFiles);
 				});
 				final List<MediaFile> mediaFiles = new ArrayList<>();
 				mediaFiles.addAll(images);
@@ -134,7 +138,7 @@ public class MediaController
 	 */
 	private static void syncMediaFiles(final List<MediaFile> files, final List<MediaFile> mediaFiles)
 	{
-		final Map<String, MediaFile> mapDbFiles = new ConcurrentHashMap<>(mediaFiles.size());
+		final Map<Integer, MediaFile> mapDbFiles = new ConcurrentHashMap<>(mediaFiles.size());
 		for(MediaFile mediaFile : mediaFiles) mapDbFiles.put(mediaFile.getId(), mediaFile);
 		final List<MediaFile> resultFiles = Collections.synchronizedList(new ArrayList<>(files.size()));
 		final List<MediaFile> mediaFilesToSave = Collections.synchronizedList(new ArrayList<>(64));
@@ -176,6 +180,15 @@ public class MediaController
 		});
 		saveMediaFiles(mediaFilesToSave);
 		checkGeoLocations(mediaFiles);
+	}
+
+	/**
+	 * Removes the stored files whose id the full scan no longer found on the device.
+	 */
+	private static void removeVanishedFiles(final List<MediaFile> files, final List<MediaFile> mediaFiles)
+	{
+		final Set<Integer> foundIds = new HashSet<>(ArrayUtils.convert(files, MediaFile::getId));
+		removeMediaFilesFromDb(ArrayUtils.filteredArray(mediaFiles, mediaFile -> !foundIds.contains(mediaFile.getId())));
 	}
 
 	/**

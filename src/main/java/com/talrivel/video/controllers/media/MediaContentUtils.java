@@ -341,7 +341,9 @@ public class MediaContentUtils {
             values.put(MediaStore.Video.Media.IS_PENDING, true);
             PackageUtils.getContentResolver().update(uri, values, null, null);
             try (OutputStream os = PackageUtils.getContentResolver().openOutputStream(uri)) {
-                IOUtils.write(inputStream, os, progressListener);
+                if (!IOUtils.write(inputStream, os, progressListener)) {
+                    return false;
+                }
             } catch (IOException e) {
                 return false;
             } finally {
@@ -355,7 +357,9 @@ public class MediaContentUtils {
                 // Before Q, the target path is read from the DATA column and written directly.
                 File file = new File(getAbsolutePath(uri));
                 try (OutputStream outputStream = new FileOutputStream(file)) {
-                    IOUtils.write(inputStream, outputStream, progressListener);
+                    if (!IOUtils.write(inputStream, outputStream, progressListener)) {
+                        return false;
+                    }
                 }
             } catch (Exception ex) {
                 return false;
