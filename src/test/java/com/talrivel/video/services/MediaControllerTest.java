@@ -3,11 +3,14 @@ package com.talrivel.video.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.talrivel.video.db.entyties.AddInfo;
@@ -38,6 +41,7 @@ import io.realm.Realm;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -81,7 +85,8 @@ public class MediaControllerTest {
     }
 
     @Test
-    public void fullScanStoresTheDeviceMediaWithMetadata() throws Exception {
+    public void aMediaStoreChangeScansTheDeviceMediaIntoTheLibrary() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         // Newer than any file an earlier test stored, so the library counts as changed.
         long timeSec = System.currentTimeMillis() / 1000 + TimeUnit.DAYS.toSeconds(3650);
         video(1, "DCIM/Camera/", timeSec, null);
@@ -89,9 +94,17 @@ public class MediaControllerTest {
         video(3, "Download/", timeSec, null);
         LinkedBlockingQueue<MediaController.MediaContentScannedEvent> scanned = receive(MediaController.MediaContentScannedEvent.class);
         LinkedBlockingQueue<MediaContentChangedEvent> changed = receive(MediaContentChangedEvent.class);
+        MediaScanService.unregisteredMediaObserver();
+        MediaScanService.registerMediaObserver();
 
-        MediaController.startScan();
+        app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+        // The scan starts once the MediaStore has been quiet for five seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
+        MediaController.MediaContentScannedEvent event = scanned.poll(20, TimeUnit.SECONDS);
+        assertTrue(event.isFullScan());
+        assertEquals(2, event.getMediaFiles().size());
+        assertTrue(changed.poll(5, TimeUnit.SECONDS) != null);
         List<MediaFile> videos = MediaFileProcessor.videos().get();
         assertEquals(1, videos.size());
         assertEquals("clip1.mp4", videos.get(0).getName());
@@ -102,10 +115,6 @@ public class MediaControllerTest {
         assertEquals(1, pictures.size());
         assertEquals(640, pictures.get(0).getMetaData().getWidth());
         assertEquals(480, pictures.get(0).getMetaData().getHeight());
-        MediaController.MediaContentScannedEvent event = scanned.poll(5, TimeUnit.SECONDS);
-        assertTrue(event.isFullScan());
-        assertEquals(2, event.getMediaFiles().size());
-        assertTrue(changed.poll(5, TimeUnit.SECONDS) != null);
     }
 
     @Test
