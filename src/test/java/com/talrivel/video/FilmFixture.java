@@ -30,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -40,13 +42,18 @@ import java.util.function.BooleanSupplier;
 /**
  * A three-file film project (two 3 s videos and a photo) with the bundled "calm" music, and the
  * media data that Robolectric's MediaExtractor and MediaMetadataRetriever serve for its files (the
- * host reads no real media). The clips' samples are plain bytes: Robolectric's codecs pass them
- * through.
+ * host reads no real media). The samples are plain bytes, which Robolectric's codecs pass through:
+ * each video's sound is 16-bit PCM of one value (CLIP1_SOUND, CLIP2_SOUND, BLANK_SOUND,
+ * ENDING_SOUND), so what an AudioTrack plays tells which clip it came from; the music is silence.
  */
 public class FilmFixture {
     public static final long VIDEO_DURATION_MS = 3000;
     public static final long CLIP_DURATION_MS = 2000;
     public static final long MUSIC_DURATION_MS = 30000;
+    public static final short CLIP1_SOUND = 1000;
+    public static final short CLIP2_SOUND = 2000;
+    public static final short BLANK_SOUND = 3000;
+    public static final short ENDING_SOUND = 4000;
 
     public final Context context = RuntimeEnvironment.getApplication();
     public final List<Uri> contents;
@@ -61,8 +68,8 @@ public class FilmFixture {
 
         File folder = new File(context.getFilesDir(), "camera");
         folder.mkdirs();
-        File clip1 = video(new File(folder, "clip1.mp4"), VIDEO_DURATION_MS);
-        File clip2 = video(new File(folder, "clip2.mp4"), VIDEO_DURATION_MS);
+        File clip1 = video(new File(folder, "clip1.mp4"), VIDEO_DURATION_MS, CLIP1_SOUND);
+        File clip2 = video(new File(folder, "clip2.mp4"), VIDEO_DURATION_MS, CLIP2_SOUND);
         File photo = new File(folder, "photo.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -71,9 +78,11 @@ public class FilmFixture {
         contents = Arrays.asList(Uri.fromFile(clip1), Uri.fromFile(clip2), Uri.fromFile(photo));
 
         // The bundled clips and music are read from their copies in the resources folder.
-        video(resourceCopy(UriUtils.fromResource(R.raw.blank), ResourceType.VIDEO_RESOURCE), CLIP_DURATION_MS);
-        video(resourceCopy(UriUtils.fromResource(R.raw.ending), ResourceType.VIDEO_RESOURCE), CLIP_DURATION_MS);
-        video(resourceCopy(UriUtils.fromResource(R.raw.ending_portrait), ResourceType.VIDEO_RESOURCE), CLIP_DURATION_MS);
+        video(resourceCopy(UriUtils.fromResource(R.raw.blank), ResourceType.VIDEO_RESOURCE), CLIP_DURATION_MS, BLANK_SOUND);
+        video(resourceCopy(UriUtils.fromResource(R.raw.ending), ResourceType.VIDEO_RESOURCE), CLIP_DURATION_MS, ENDING_SOUND);
+        video(resourceCopy(UriUtils.fromResource(R.raw.ending_portrait), ResourceType.VIDEO_RESOURCE), CLIP_DURATION_MS, ENDING_SOUND);
+        // Photos play over the blank clip, opened from the app's resources.
+        tracks(DataSource.toDataSource(context, UriUtils.fromResource(R.raw.blank)), BLANK_SOUND);
 
         AudioTemplate template = ConvertUtils.getGson().fromJson(
                 "{\"id\": \"calm_1\", \"name\": \"Calm steps\", \"group\": \"calm\","
@@ -110,6 +119,22 @@ public class FilmFixture {
     }
 
     /**
+     * Lets the main looper run as fast as real time passes, for what runs on wall-clock timers,
+     * until the condition holds or the time is up.
+     */
+    public static boolean playUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long start = System.nanoTime();
+        long last = start;
+        while (!condition.getAsBoolean() && System.nanoTime() - start < timeoutMs * 1_000_000) {
+            Thread.sleep(20);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
      * Lets the main looper run (and the clock advance) in steps of 50 ms until the condition holds
      * or the time is up; the other threads run meanwhile.
      */
@@ -126,9 +151,9 @@ public class FilmFixture {
     }
 
     /**
-     * Registers a video of the given length at the file's path.
+     * Registers a video of the given length with its sound at the file's path.
      */
-    private static File video(File file, long durationMs) throws IOException {
+    private static File video(File file, long durationMs, short sound) throws IOException {
         if (file.getName().startsWith("clip")) {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(new byte[1024]);
@@ -139,8 +164,16 @@ public class FilmFixture {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
-                MediaFormat.createVideoFormat("video/avc", 640, 360), new byte[4096]);
+        tracks(DataSource.toDataSource(path), sound);
         return file;
+    }
+
+    private static void tracks(DataSource source, short sound) {
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 640, 360), new byte[4096]);
+        ByteBuffer pcm = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) {
+            pcm.putShort(sound);
+        }
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), pcm.array());
     }
 }
