@@ -3,7 +3,11 @@ package com.talrivel.video;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import com.talrivel.video.data.loaders.AudioTemplatesLoader;
+import com.google.gson.reflect.TypeToken;
+import com.talrivel.video.data.loaders.DefaultTemplateLoader;
+import com.talrivel.video.data.models.templates.AudioTemplate;
+import com.talrivel.video.data.models.templates.BaseTemplates;
+import com.utils.ConvertUtils;
 import com.talrivel.video.data.models.effects.AudioEffect;
 import com.talrivel.video.data.models.effects.AudioEffectsManager;
 
@@ -44,19 +48,16 @@ public final class TestMedia {
     }
 
     /**
-     * A bundled music track, once the templates have loaded (the cloud has none, so the bundled
-     * ones come a few seconds after the loader starts).
+     * A bundled music track. The music list is process-wide: when the bundled templates are not in
+     * it (not loaded yet, or replaced by another test), they are put in as the loader puts them.
      */
-    public static AudioEffect music(String name) throws InterruptedException {
-        AudioTemplatesLoader.getInstance();
+    public static AudioEffect music(String name) {
         Uri uri = Uri.parse("android.resource://com.talrivel.video/raw/" + name);
-        for (int i = 0; i < 100; i++) {
-            AudioEffect effect = AudioEffectsManager.findAudioEffect(uri);
-            if (effect != null) {
-                return effect;
-            }
-            Thread.sleep(100);
+        if (AudioEffectsManager.findAudioEffect(uri) == null) {
+            AudioEffectsManager.setTemplates(ConvertUtils.getGson().fromJson(
+                    DefaultTemplateLoader.getInstance().getString("AUDIO_TEMPLATES"),
+                    new TypeToken<BaseTemplates<AudioTemplate>>() {}.getType()));
         }
-        throw new AssertionError("Music not loaded: " + name);
+        return AudioEffectsManager.findAudioEffect(uri);
     }
 }

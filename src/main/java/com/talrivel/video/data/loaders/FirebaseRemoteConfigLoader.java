@@ -33,7 +33,7 @@ public class FirebaseRemoteConfigLoader implements IConfigLoader {
         try {
             Tasks.await(fetchTask, FETCH_TIMEOUT_SEC, TimeUnit.SECONDS);
         } catch (Exception e) {
-            Log.w(TAG, "Fetch fail: ", e);
+            Log.w(TAG, "Fetch fail: ", e.getMessage());
         }
         return remoteConfig.getString(key);
     }
