@@ -116,6 +116,16 @@ public class SuggestionsAlarmServiceTest {
         SuggestionsAlarmService.checkSuggestionFlowsSync(() -> {
         });
         assertEquals(1, SuggestionProcessor.findByFlow("recent_days", null, null).size());
+        // nor when the same suggestion was made on an earlier day
+        SuggestionProcessor.remove(suggestion);
+        Date twoDaysAgo = new Date(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
+        suggestion.setCreated(twoDaysAgo);
+        SuggestionProcessor.create(suggestion);
+        SuggestionsAlarmService.checkSuggestionFlowsSync(() -> {
+        });
+        suggestions = SuggestionProcessor.findByFlow("recent_days", null, null);
+        assertEquals(1, suggestions.size());
+        assertEquals(twoDaysAgo, suggestions.get(0).getCreated());
 
         // no screen is shown, so a notification tells about it once its picture is loaded
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
