@@ -8,7 +8,6 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.MimeTypeMap;
 
 import com.talrivel.video.core.MediaPlayInfo;
 import com.talrivel.video.data.models.effects.AudioEffect;
@@ -61,10 +60,6 @@ public class FilmFixture {
 
     public FilmFixture() throws IOException {
         PackageUtils.setAppContext(context);
-        MimeTypeMap mimeTypes = MimeTypeMap.getSingleton();
-        shadowOf(mimeTypes).addExtensionMimeTypeMapping("mp4", "video/mp4");
-        shadowOf(mimeTypes).addExtensionMimeTypeMapping("png", "image/png");
-        shadowOf(mimeTypes).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
 
         File folder = new File(context.getFilesDir(), "camera");
         folder.mkdirs();
