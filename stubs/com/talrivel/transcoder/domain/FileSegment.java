@@ -12,9 +12,4 @@ public class FileSegment {
         this.start = start;
         this.end = end;
     }
-
-    @Override
-    public String toString() {
-        return "[" + start + "-" + end + "]";
-    }
 }

@@ -79,12 +79,16 @@ public abstract class DecoderInfo implements ISourceIdxLog {
     }
   }
 
+  /**
+   * Back to the unconfigured state; a new configure sets the callback again.
+   */
   public synchronized void reset() {
     if (configured) {
       logD("reset");
       codec.reset();
       configured = false;
       started = false;
+      quitCallbackThread();
     }
   }
 
@@ -93,6 +97,10 @@ public abstract class DecoderInfo implements ISourceIdxLog {
     configured = false;
     started = false;
     codec.release();
+    quitCallbackThread();
+  }
+
+  private void quitCallbackThread() {
     if (callbackThread != null) {
       callbackThread.quitSafely();
       callbackThread = null;
