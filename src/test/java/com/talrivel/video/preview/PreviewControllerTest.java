@@ -48,15 +48,14 @@ public class PreviewControllerTest {
             sounds.add(sound);
         }
     };
+    private FilmFixture film;
     private WorkSpace workSpace;
     private MediaPlayInfo info;
     private EPlayerView view;
 
     @Before
     public void setUp() throws Exception {
-        FilmFixture film = new FilmFixture();
-        workSpace = film.createWorkSpace();
-        info = film.generatePreview(workSpace);
+        film = new FilmFixture();
         view = new EPlayerView(film.context);
         EventsController.onReceiveEvent(this, PreviewController.OnPreviewStateChanged.class,
                 (event, test) -> test.states.add(event.getPreviewState())).resume();
@@ -97,6 +96,11 @@ public class PreviewControllerTest {
         return segments.get(segments.size() - 1).getMeasuredBeat().getEndMs();
     }
 
+    private void generateFilm() throws Exception {
+        workSpace = film.createWorkSpace();
+        info = film.generatePreview(workSpace);
+    }
+
     private boolean prepared() throws InterruptedException {
         controller.prepare(workSpace, view);
         return FilmFixture.playUntil(() -> controller.getPreviewState() == PREPARED, 10_000);
@@ -104,6 +108,7 @@ public class PreviewControllerTest {
 
     @Test
     public void preparedFilmPlaysItsClipsAtTheirBeatsToTheEnd() throws Exception {
+        generateFilm();
         assertTrue(prepared());
 
         long startedAt = System.currentTimeMillis();
@@ -118,6 +123,7 @@ public class PreviewControllerTest {
 
     @Test
     public void pausedFilmSeeksAndResumesFromTheNewPosition() throws Exception {
+        generateFilm();
         assertTrue(prepared());
         controller.startIfReady();
         FilmFixture.playUntil(() -> false, 1500);
