@@ -2,6 +2,7 @@ package com.talrivel.video.activities.previewsegment.timeline;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -638,8 +639,8 @@ public abstract class BaseTimelineActivity extends BaseSegmentPreviewActivity
                 }
 
                 // RESULT_OK is set even when rearranging reports no change. In that case nothing
-                // is written.
-                setResult(RESULT_OK);
+                // is written. The film editor reads a result only when it carries an intent.
+                setResult(RESULT_OK, new Intent());
                 close();
             }, this::close);
         }
