@@ -72,6 +72,15 @@ public class PlayerController {
         // Seek calls must run on the player's looper. PREVIOUS_SYNC makes seekTo snap to the
         // previous sync frame.
         runInMediaThread(() -> player.setSeekParameters(SeekParameters.PREVIOUS_SYNC));
+        // The prepare listeners (prepareClip's callbacks) hear when the prepared source is ready.
+        runInMediaThread(() -> player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int playbackState) {
+                if (playbackState == Player.STATE_READY) {
+                    ArrayUtils.forEach(prepareControllers, listener -> listener.onPrepared(player));
+                }
+            }
+        }));
         return player;
     });
     private float initVolume = -1;

@@ -99,5 +99,7 @@ public class ListEffectsActivityTest {
         long key = shadowOf(screen).getResultIntent().getLongExtra("EXTRA_KEY", 0L);
         assertSame(calm, ObjectsHolder.getAndRemove(key));
         controller.pause().stop().destroy();
+        // Leaving the screen lets the sample player go.
+        waitFor(() -> PreviewEffectController.getInstance().getPlayingUri() == null);
     }
 }
