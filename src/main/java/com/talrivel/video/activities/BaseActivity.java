@@ -2,6 +2,7 @@ package com.talrivel.video.activities;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
 
 import com.utils.Log;
 
@@ -18,6 +19,21 @@ public class BaseActivity extends AppCompatActivity {
 
     private boolean running = false;
     private final List<Runnable> onStoppedOnce = new ArrayList<>();
+    private LoaderManager loaderManager;
+
+    /**
+     * One LoaderManager for the screen's life. The library hands out a new one on each call, and
+     * ContentLoaderManager finds a screen's loaders (to restart them when their content changes)
+     * under the LoaderManager they were started with, which it holds only weakly.
+     */
+    @NonNull
+    @Override
+    public LoaderManager getSupportLoaderManager() {
+        if (loaderManager == null) {
+            loaderManager = super.getSupportLoaderManager();
+        }
+        return loaderManager;
+    }
 
     /**
      * True from onStart to onStop.

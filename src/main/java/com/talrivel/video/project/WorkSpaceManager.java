@@ -293,8 +293,10 @@ public class WorkSpaceManager  {
             synchronized (onTranscodeComplete) {
                 if (workSpace.isHidden()) {
                     workSpace.setHidden(false);
-                    WorkSpaceManager.safeWrite(workSpace);
                 }
+                // Written (and so announced) even when the export made it visible already: the
+                // film is finished now, which the film list shows.
+                WorkSpaceManager.safeWrite(workSpace);
                 ThumbnailsCacheUtils.cleanPreviewCache();
             }
         });

@@ -178,6 +178,8 @@ public class RatingBarView extends RelativeLayout {
     protected void internalHide() {
         // cancel show timer for prevent calling of showing after hide
         removeShowTimer();
+        // and the hide timer, whose reminder would undo the user's choice
+        removeHideTimer();
 
         CollapseAndHideAnimation.start(this, false, 100);
     }
