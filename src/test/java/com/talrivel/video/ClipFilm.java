@@ -71,6 +71,18 @@ public class ClipFilm {
     }
 
     /**
+     * Puts an exported film (the placeholder film) at the workspace's video path.
+     */
+    public File export() throws IOException {
+        File video = workSpace.getVideoFile();
+        video.getParentFile().mkdirs();
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank)) {
+            Files.copy(in, video.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return video;
+    }
+
+    /**
      * A copy of the bundled placeholder film, with its metadata registered for the library.
      */
     private Uri clip(File file) throws IOException {

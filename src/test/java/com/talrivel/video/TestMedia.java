@@ -3,6 +3,8 @@ package com.talrivel.video;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.reflect.TypeToken;
 import com.talrivel.video.data.loaders.DefaultTemplateLoader;
 import com.talrivel.video.data.models.templates.AudioTemplate;
@@ -16,7 +18,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +31,16 @@ import javax.imageio.ImageIO;
 public final class TestMedia {
 
     private TestMedia() {
+    }
+
+    /**
+     * The share provider keeps the folders it resolved for the life of the process, while each test
+     * has app folders of its own: a test that shares a film forgets the folders of the test before.
+     */
+    public static void forgetShareProviderFolders() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static Uri video(File file, long durationMs, int width, int height) throws IOException {

@@ -201,6 +201,8 @@ public abstract class BaseVideoPreviewActivity extends WorkSpaceActivity impleme
         if (playerController == null) {
             playerController = new PlayerController();
             playerController.addAspectRatioListener(this);
+            // wrap sets up the controls of the controller's player view, so the view is bound first.
+            playerController.setPlayerView(playerView);
             exoWrapper.wrap(playerController);
         }
         playerController.setPlayerView(playerView);

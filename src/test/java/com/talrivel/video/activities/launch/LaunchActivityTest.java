@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.talrivel.video.R;
 import com.talrivel.video.activities.main.MainActivity;
 import com.talrivel.video.activities.main.MainActivity_;
@@ -68,6 +70,8 @@ public class LaunchActivityTest {
         Intent next = runUntil(() -> shadowOf(launch).getNextStartedActivity(), Duration.ofSeconds(20));
         Activity screen = start(next);
         runFor(Duration.ofSeconds(3));
+        // A sliding page is pictured once it has come to rest.
+        runUntil(() -> isAtRest(screen.getWindow().getDecorView()), Duration.ofSeconds(10));
 
         List<String> texts = new ArrayList<>();
         collectVisibleTexts(screen.getWindow().getDecorView(), texts);
@@ -124,6 +128,22 @@ public class LaunchActivityTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean isAtRest(View view) {
+        if (view instanceof ViewPager) {
+            ViewPager pager = (ViewPager) view;
+            return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (!isAtRest(group.getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static void collectVisibleTexts(View view, List<String> texts) {

@@ -104,6 +104,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         PackageUtils.setAppContext(app);
+        TestMedia.forgetShareProviderFolders();
         // The app's start-up work queued on its background queue is done before the home screen
         // opens, so the home screen's own checks run as soon as it asks for them.
         CountDownLatch queued = new CountDownLatch(1);
