@@ -1,39 +1,29 @@
 package com.talrivel.video.views;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
-import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 /**
  * Indeterminate progress drawable: a gradient from the start colour to the end colour and back,
  * sliding along the bar, one bar width per LOOP_DURATION_MS.
  */
-public class ScrollingGradient extends Drawable implements Animatable, Runnable {
+public class ScrollingGradient extends ScrollingDrawable {
     private static final long LOOP_DURATION_MS = 1000L;
-    private static final long FRAME_DELAY_MS = 16L;
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix shaderMatrix = new Matrix();
     @ColorInt
     private final int startColor;
     @ColorInt
     private final int endColor;
-    private boolean running;
-    private long startTimeMs;
 
     public ScrollingGradient(@ColorInt int startColor, @ColorInt int endColor) {
+        super(LOOP_DURATION_MS);
         this.startColor = startColor;
         this.endColor = endColor;
     }
@@ -48,58 +38,10 @@ public class ScrollingGradient extends Drawable implements Animatable, Runnable 
     @Override
     public void draw(@NonNull Canvas canvas) {
         Rect bounds = getBounds();
-        if (running) {
-            float fraction = ((SystemClock.uptimeMillis() - startTimeMs) % LOOP_DURATION_MS) / (float) LOOP_DURATION_MS;
-            shaderMatrix.setTranslate(bounds.width() * fraction, 0);
-            if (paint.getShader() != null) {
-                paint.getShader().setLocalMatrix(shaderMatrix);
-            }
+        if (paint.getShader() != null) {
+            shaderMatrix.setTranslate(bounds.width() * getFraction(), 0);
+            paint.getShader().setLocalMatrix(shaderMatrix);
         }
         canvas.drawRect(bounds, paint);
-    }
-
-    @Override
-    public void start() {
-        if (!running) {
-            running = true;
-            startTimeMs = SystemClock.uptimeMillis();
-            scheduleSelf(this, startTimeMs + FRAME_DELAY_MS);
-        }
-    }
-
-    @Override
-    public void stop() {
-        running = false;
-        unscheduleSelf(this);
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
-    }
-
-    @Override
-    public void run() {
-        if (running) {
-            invalidateSelf();
-            scheduleSelf(this, SystemClock.uptimeMillis() + FRAME_DELAY_MS);
-        }
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
-        invalidateSelf();
-    }
-
-    @Override
-    public void setColorFilter(@Nullable ColorFilter colorFilter) {
-        paint.setColorFilter(colorFilter);
-        invalidateSelf();
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -19,10 +19,9 @@ import com.talrivel.video.data.models.effects.IBaseEffect;
 import com.talrivel.video.data.models.effects.IItemEffect;
 import com.talrivel.video.preview.PreviewEffectController;
 import com.talrivel.video.utils.ObjectsHolder;
-import com.talrivel.video.views.adapters.ParamsItemsAdapters;
+import com.talrivel.video.views.effects.EffectsAdapter;
 import com.talrivel.video.views.effects.EffectsViewController;
 import com.talrivel.video.views.effects.FilterItemClickListener;
-import com.talrivel.video.views.effects.ItemParamView;
 import com.talrivel.video.views.effects.ListAudioEffectView;
 import com.utils.ArrayUtils;
 import com.utils.UriUtils;
@@ -30,8 +29,6 @@ import com.utils.executor.EventsController;
 import com.utils.executor.Executor;
 import com.utils.executor.IEventHolder;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The tracks of one music genre. A tap on a track's icon plays or pauses its sample; a tap on the
@@ -47,7 +44,7 @@ public class ListEffectsActivity extends BaseActivity {
     protected RecyclerView effectsList;
 
     private AudioEffects effects;
-    private EffectsAdapter adapter;
+    private TracksAdapter adapter;
 
     public static void showEffects(@NonNull Activity activity, @NonNull AudioEffects effects) {
         // Callers must match request code 2 when reading the result.
@@ -104,8 +101,8 @@ public class ListEffectsActivity extends BaseActivity {
         });
 
         effectsList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        adapter = new EffectsAdapter(effectsList);
-        adapter.setEffects(effects.getEffects());
+        adapter = new TracksAdapter(effectsList);
+        adapter.add(effects);
         effectsList.setAdapter(adapter);
         effectsList.addOnItemTouchListener(new FilterItemClickListener(this, itemClickListener));
         Executor.doIfExists(ArrayUtils.getIf(effects.getEffects(), IBaseEffect::isSelected), adapter::scrollTo);
@@ -160,45 +157,16 @@ public class ListEffectsActivity extends BaseActivity {
     }
 
     /**
-     * One row per track of the genre.
+     * One row per track of the genre, each a full-width row of the list.
      */
-    private static class EffectsAdapter extends ParamsItemsAdapters<IBaseEffect> {
-        private final List<IBaseEffect> effects = new ArrayList<>();
-
-        EffectsAdapter(RecyclerView recyclerView) {
+    private static class TracksAdapter extends EffectsAdapter {
+        TracksAdapter(RecyclerView recyclerView) {
             super(recyclerView);
-        }
-
-        void setEffects(List<IBaseEffect> effects) {
-            this.effects.clear();
-            this.effects.addAll(effects);
-            notifyDataSetChanged();
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_audio_effect, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((ItemParamView) holder.itemView).bind(getItem(position));
-            super.onBindViewHolder(holder, position);
-        }
-
-        @Override
-        public int getItemCount() {
-            return effects.size();
-        }
-
-        @Override
-        public IBaseEffect getItem(int position) {
-            return position >= 0 && position < effects.size() ? effects.get(position) : null;
-        }
-
-        @Override
-        protected void clearData() {
-            effects.clear();
         }
     }
 }
