@@ -300,9 +300,9 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 			return;
 		}
 
-		// In start time mode, the samples after the drawn duration.
+		// In start time mode, the samples after the drawn duration (none when it runs past the waveform).
 		final float[] heightsForRight = isTimeMode
-				? Arrays.copyOfRange(waveformInfo.heights, waveFormCount2, waveformInfo.heights.length)
+				? Arrays.copyOfRange(waveformInfo.heights, Math.min(waveFormCount2, waveformInfo.heights.length), waveformInfo.heights.length)
 				: new float[0];
 
 		final boolean revertedRv = RecyclerViewHelper.shouldReverseLayout(parent);

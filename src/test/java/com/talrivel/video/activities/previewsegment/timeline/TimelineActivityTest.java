@@ -1,9 +1,11 @@
 package com.talrivel.video.activities.previewsegment.timeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -20,15 +23,22 @@ import com.talrivel.preview.PreviewState;
 import com.talrivel.video.FilmFixture;
 import com.talrivel.video.MainLooper;
 import com.talrivel.video.R;
+import com.talrivel.video.Taps;
 import com.talrivel.video.activities.previewsegment.created.CreateFilmActivity;
 import com.talrivel.video.activities.previewsegment.created.CreateFilmActivity_;
+import com.talrivel.video.activities.previewsegment.editmedia.EditVideoActivity_;
+import com.talrivel.video.activities.selected.SelectedFilesFragmentActivity_;
+import com.talrivel.video.activities.selected.SelectedFilesManager;
 import com.talrivel.video.controllers.media.MediaSegmentsFactory;
 import com.talrivel.video.core.MediaSegment;
+import com.talrivel.video.data.models.templates.SpeedMarker;
 import com.talrivel.video.loaders.ResourceLoader;
 import com.talrivel.video.loaders.ResourceType;
 import com.talrivel.video.preview.PreviewController;
 import com.talrivel.video.project.WorkSpace;
 import com.talrivel.video.project.WorkSpaceController;
+import com.talrivel.video.project.WorkSpaceManager;
+import com.talrivel.video.views.adapters.BaseTimelineThumbnailAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -156,6 +168,50 @@ public class TimelineActivityTest {
         MainLooper.runFor(Duration.ofSeconds(1));
     }
 
+    /**
+     * Drags the item up out of the row, then along it until it is over the bin, and drops it.
+     */
+    private void dropOnBin(int position) {
+        RecyclerView.ViewHolder binned = pickUp(position);
+        Rect row = new Rect();
+        Rect bin = new Rect();
+        Rect item = new Rect();
+        timeline.recyclerView.getChildAt(0).getGlobalVisibleRect(row);
+        moveUntil(0, -16, () -> binned.itemView.getGlobalVisibleRect(item) && item.bottom < row.top);
+        timeline.btnDelete.getGlobalVisibleRect(bin);
+        float step = bin.centerX() > item.centerX() ? 8 : -8;
+        moveUntil(step, 0, () -> binned.itemView.getGlobalVisibleRect(item) && Math.abs(item.centerX() - bin.centerX()) <= 8);
+        drop();
+    }
+
+    /**
+     * The workspace's segments as the timeline shows them (without the film's special ones).
+     */
+    private List<MediaSegment> workSpaceSegments() {
+        List<MediaSegment> segments = new ArrayList<>(workSpace.getMediaPlayInfo().getVideoSegments());
+        MediaSegmentsFactory.filterSegments(segments);
+        return segments;
+    }
+
+    /**
+     * Scrolls the list until the item at the position is laid out (the list follows the preview's
+     * position, which may have moved on).
+     */
+    private void inView(int position) {
+        assertTrue(names(segments()) + " has no " + position, position >= 0);
+        timeline.recyclerView.scrollToPosition(position);
+        waitFor(() -> timeline.recyclerView.findViewHolderForAdapterPosition(position) != null, "the item " + position + " on screen");
+        MainLooper.runFor(Duration.ofMillis(200));
+    }
+
+    /**
+     * Taps the item at the position and returns the screen that the timeline starts for a result.
+     */
+    private ShadowActivity.IntentForResult tapForResult(int position) {
+        Taps.tapItem(timeline.recyclerView, position);
+        return MainLooper.runUntil(() -> shadowOf(timeline).getNextStartedActivityForResult(), Duration.ofSeconds(10));
+    }
+
     private static List<String> names(List<MediaSegment> segments) {
         List<String> names = new ArrayList<>();
         for (MediaSegment s : segments) {
@@ -173,17 +229,7 @@ public class TimelineActivityTest {
         order.add(0, order.remove(1));
         assertEquals(order, names(segments()));
 
-        // Up out of the row, then along it until the item is over the bin.
-        RecyclerView.ViewHolder binned = pickUp(2);
-        Rect row = new Rect();
-        Rect bin = new Rect();
-        Rect item = new Rect();
-        timeline.recyclerView.getChildAt(0).getGlobalVisibleRect(row);
-        moveUntil(0, -16, () -> binned.itemView.getGlobalVisibleRect(item) && item.bottom < row.top);
-        timeline.btnDelete.getGlobalVisibleRect(bin);
-        float step = bin.centerX() > item.centerX() ? 8 : -8;
-        moveUntil(step, 0, () -> binned.itemView.getGlobalVisibleRect(item) && Math.abs(item.centerX() - bin.centerX()) <= 8);
-        drop();
+        dropOnBin(2);
         order.set(2, "EMPTY");
         assertEquals(order, names(segments()));
 
@@ -195,5 +241,77 @@ public class TimelineActivityTest {
         List<MediaSegment> played = new ArrayList<>(PreviewController.getInstance().getMediaPlayInfo().getVideoSegments());
         MediaSegmentsFactory.filterSegments(played);
         assertEquals(order, names(played));
+    }
+
+    @Test
+    public void aTappedClipOpensItsEditorAndTheWindowAndSpeedItReturnsReachTheWorkspace() {
+        int slot = names(segments()).indexOf("clip1.mp4");
+        inView(slot);
+        ShadowActivity.IntentForResult edit = tapForResult(slot);
+        assertEquals(8, edit.requestCode);
+        assertEquals(EditVideoActivity_.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(slot, edit.intent.getIntExtra(EditVideoActivity_.SEGMENT_POS_EXTRA, -1));
+
+        // What the editor hands back: the segment, its window's start in the clip, speed, volume.
+        shadowOf(timeline).receiveResult(edit.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("EXTRA_RESULT", slot)
+                .putExtra("EXTRA_POSITION", 500L)
+                .putExtra("EXTRA_SPEED", SpeedMarker.x0_5.getSpeed())
+                .putExtra("EXTRA_VOLUME", 1f));
+        MainLooper.runFor(Duration.ofSeconds(1));
+        MediaSegment edited = workSpaceSegments().get(slot);
+        assertEquals("clip1.mp4", edited.getMediaInfo().getUri().getLastPathSegment());
+        assertEquals(SpeedMarker.x0_5.getSpeed(), edited.getSpeedEffect().getSpeedRate(), 0f);
+        assertEquals(500_000L, edited.getSourceStartUs());
+    }
+
+    @Test
+    public void aTappedEmptySlotOpensThePickerForOneFileAndThatFileFillsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO);
+        List<String> order = names(segments());
+        int slot = order.indexOf("clip2.mp4");
+        inView(slot);
+        dropOnBin(slot);
+        assertEquals("EMPTY", names(segments()).get(slot));
+
+        ShadowActivity.IntentForResult pick = tapForResult(slot);
+        assertEquals(11, pick.requestCode);
+        assertEquals(SelectedFilesFragmentActivity_.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(slot, pick.intent.getIntExtra("EXTRA_RESULT", -1));
+
+        // The picker's single-file result: the slot, the one file, and EXTRA_POSITION as it puts it.
+        Uri photo = workSpace.getContents().get(2);
+        Intent result = new Intent().putExtra("EXTRA_RESULT", slot).putExtra("EXTRA_POSITION", Integer.valueOf(0));
+        SelectedFilesManager.setParamSelectedFiles(result, Collections.singletonList(photo));
+        shadowOf(timeline).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        order.set(slot, "photo.png");
+        waitFor(() -> order.equals(names(segments())), "the slot to be filled");
+        MainLooper.runFor(Duration.ofSeconds(1));
+        assertEquals(order, names(workSpaceSegments()));
+    }
+
+    @Test
+    public void aMusicStartTimeSetOnTheStripIsStoredWithTheWorkspace() throws Exception {
+        // The start-time button is drawn left of the first item.
+        timeline.recyclerView.scrollBy(-100_000, 0);
+        timeline.recyclerView.draw(frame);
+        Rect button = new Rect(timeline.waveformItemDecoration.getRectStartTimeButtonBounds());
+        assertFalse("the start-time button", button.isEmpty());
+        Taps.tap(timeline.recyclerView, button.centerX(), button.centerY());
+        MainLooper.runFor(Duration.ofMillis(500));
+        assertEquals(BaseTimelineThumbnailAdapter.Mode.START_TIME, timeline.timelineThumbnailAdapter.getMode());
+
+        // The strip moves the start time as it scrolls; done applies it.
+        timeline.recyclerView.draw(frame);
+        timeline.recyclerView.scrollBy(timeline.recyclerView.getWidth() / 4, 0);
+        timeline.recyclerView.draw(frame);
+        long startTimeMs = timeline.timelineThumbnailAdapter.getStartTimeMs();
+        assertTrue("the start time moved: " + startTimeMs, startTimeMs > 0);
+        timeline.findViewById(R.id.done).performClick();
+        waitFor(() -> workSpace.getAudioEffectStartTimeMs() == startTimeMs, "the start time in the workspace");
+        assertEquals(startTimeMs * 1000, workSpace.getMediaPlayInfo().getAudioSegments().get(0).getSourceStartUs());
+        MainLooper.runFor(Duration.ofSeconds(1));
+        assertEquals(startTimeMs, WorkSpaceManager.read(workSpace.getWsFile()).getAudioEffectStartTimeMs());
     }
 }
