@@ -84,15 +84,15 @@ public class ResourceLoader {
 	}
 
 	public static boolean loadResource(Uri sourceUri, File resourceFile) throws HttpErrorException {
-		while (downloadsMap.containsKey(sourceUri)) Executor.sleep(1000);
-		// Checked only after any load of the same URI has finished, so a file another caller just
-		// fetched is reused.
-		if (FileUtils.checkFile(resourceFile)) return true;
-
-		// Marks this URI as loading; the finally block clears the mark on every return and
-		// exception.
-		downloadsMap.put(sourceUri, System.currentTimeMillis());
+		// Marks this URI as loading once no other load of it runs (checked and marked in one step,
+		// so two loads of a URI never write its file at once); the finally block clears the mark
+		// on every return and exception.
+		while (downloadsMap.putIfAbsent(sourceUri, System.currentTimeMillis()) != null) Executor.sleep(1000);
 		try {
+			// Checked only after any load of the same URI has finished, so a file another caller
+			// just fetched is reused.
+			if (FileUtils.checkFile(resourceFile)) return true;
+
 			Log.i(TAG, "loadResource: ", sourceUri);
 
 			if (!FileUtils.createFolder(ProjectUtils.getResourcesFolder())) return false;

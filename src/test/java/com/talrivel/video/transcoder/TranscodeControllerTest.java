@@ -90,8 +90,9 @@ public class TranscodeControllerTest {
 
     private boolean exported() throws InterruptedException {
         controller.transcode(workSpace);
-        return FilmFixture.playUntil(() -> controller.getTranscodeStage() == TranscodeStage.COMPLETE
-                || controller.getTranscodeStage() == TranscodeStage.ERROR, 30_000);
+        // Until the last stage's event has reached the test, with all the events before it.
+        return FilmFixture.playUntil(() -> stages().contains(TranscodeStage.COMPLETE)
+                || stages().contains(TranscodeStage.ERROR), 30_000);
     }
 
     private List<TranscodeStage> stages() {
