@@ -21,6 +21,11 @@ import com.utils.ConvertUtils;
 import com.utils.PackageUtils;
 import com.utils.UriUtils;
 
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.mp4.AvcCBox;
+import org.jcodec.common.io.ByteBufferSeekableByteChannel;
+import org.jcodec.containers.mp4.MP4Util;
+import org.jcodec.containers.mp4.boxes.VideoSampleEntry;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -57,9 +63,15 @@ public class FilmFixture {
     public final Context context = RuntimeEnvironment.getApplication();
     public final List<Uri> contents;
     public final AudioEffect music;
+    /** The SPS and PPS of the bundled blank clip, which the videos' format carries as a device's extractor gives them. */
+    private final AvcCBox avcC;
 
     public FilmFixture() throws IOException {
         PackageUtils.setAppContext(context);
+        try (InputStream in = context.getResources().openRawResource(R.raw.blank)) {
+            avcC = H264Utils.parseAVCC((VideoSampleEntry) MP4Util.parseMovieChannel(ByteBufferSeekableByteChannel.readFromByteBuffer(
+                    ByteBuffer.wrap(in.readAllBytes()))).getVideoTrack().getSampleEntries()[0]);
+        }
 
         File folder = new File(context.getFilesDir(), "camera");
         folder.mkdirs();
@@ -148,7 +160,7 @@ public class FilmFixture {
     /**
      * Registers a video of the given length with its sound at the file's path.
      */
-    private static File video(File file, long durationMs, short sound) throws IOException {
+    private File video(File file, long durationMs, short sound) throws IOException {
         if (file.getName().startsWith("clip")) {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(new byte[1024]);
@@ -163,8 +175,11 @@ public class FilmFixture {
         return file;
     }
 
-    private static void tracks(DataSource source, short sound) {
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 640, 360), new byte[4096]);
+    private void tracks(DataSource source, short sound) {
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 640, 360);
+        video.setByteBuffer("csd-0", H264Utils.joinNALUnits(avcC.getSpsList()).flip());
+        video.setByteBuffer("csd-1", H264Utils.joinNALUnits(avcC.getPpsList()).flip());
+        ShadowMediaExtractor.addTrack(source, video, new byte[4096]);
         ByteBuffer pcm = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
         while (pcm.hasRemaining()) {
             pcm.putShort(sound);

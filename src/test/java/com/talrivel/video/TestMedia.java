@@ -1,5 +1,6 @@
 package com.talrivel.video;
 
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -13,9 +14,23 @@ import com.utils.ConvertUtils;
 import com.talrivel.video.data.models.effects.AudioEffect;
 import com.talrivel.video.data.models.effects.AudioEffectsManager;
 
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.mp4.AvcCBox;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.boxes.AudioSampleEntry;
+import org.jcodec.containers.mp4.boxes.NodeBox;
+import org.jcodec.containers.mp4.boxes.SampleEntry;
+import org.jcodec.containers.mp4.boxes.VideoSampleEntry;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -59,6 +74,48 @@ public final class TestMedia {
     public static Uri photo(File file, int width, int height) throws IOException {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return Uri.fromFile(file);
+    }
+
+    /**
+     * Serves an MP4 file to the host's extractor, which reads no file: each track with its format (an AVC track's
+     * SPS and PPS as csd-0 and csd-1) and its samples as the file holds them.
+     */
+    public static void serve(File mp4) throws IOException {
+        try (SeekableByteChannel in = NIOUtils.readableChannel(mp4)) {
+            for (AbstractMP4DemuxerTrack track : MP4Demuxer.createRawMP4Demuxer(in).getTracks()) {
+                SampleEntry entry = track.getSampleEntries()[0];
+                MediaFormat format;
+                if (entry instanceof VideoSampleEntry) {
+                    format = MediaFormat.createVideoFormat("video/avc", ((VideoSampleEntry) entry).getWidth(), ((VideoSampleEntry) entry).getHeight());
+                    AvcCBox avcC = NodeBox.findFirst(entry, AvcCBox.class, "avcC");
+                    if (avcC != null) {
+                        format.setByteBuffer("csd-0", H264Utils.joinNALUnits(avcC.getSpsList()).flip());
+                        format.setByteBuffer("csd-1", H264Utils.joinNALUnits(avcC.getPpsList()).flip());
+                    }
+                } else {
+                    AudioSampleEntry audio = (AudioSampleEntry) entry;
+                    format = MediaFormat.createAudioFormat("audio/mp4a-latm", (int) audio.getSampleRate(), audio.getChannelCount());
+                }
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp4.getPath()), format, samples(track));
+            }
+        }
+    }
+
+    /**
+     * The samples of an MP4 file's track, one after another.
+     */
+    public static byte[] samples(File mp4, int trackNo) throws IOException {
+        try (SeekableByteChannel in = NIOUtils.readableChannel(mp4)) {
+            return samples(MP4Demuxer.createRawMP4Demuxer(in).getTracks().get(trackNo));
+        }
+    }
+
+    private static byte[] samples(AbstractMP4DemuxerTrack track) throws IOException {
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        for (Packet packet = track.nextFrame(); packet != null; packet = track.nextFrame()) {
+            samples.write(NIOUtils.toArray(packet.getData()));
+        }
+        return samples.toByteArray();
     }
 
     /**

@@ -9,8 +9,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.format.DateUtils;
 
 import com.talrivel.video.R;
@@ -28,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -56,6 +60,9 @@ public class SuggestionsAlarmServiceTest {
                 r.where(Suggestion.class).findAll().deleteAllFromRealm();
             });
         }
+        DeviceMediaStore.rows.clear();
+        DeviceMediaStore.files.clear();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
         TestMedia.music("music_upbeat");
         // the bundled flows, a few seconds after the app started
         for (int i = 0; i < 100 && SuggestionFlowsLoader.getInstance().getSuggestionFlows().isEmpty(); i++) {
@@ -63,8 +70,8 @@ public class SuggestionsAlarmServiceTest {
         }
     }
 
-    private MediaFile stored(int id, File file, String mimeType, Date created, long durationMs) {
-        MediaFile mediaFile = new MediaFile(id, file.getName(), android.net.Uri.fromFile(file).toString(), file.length(), mimeType, created);
+    private MediaFile stored(int id, Uri uri, File file, String mimeType, Date created, long durationMs) {
+        MediaFile mediaFile = new MediaFile(id, file.getName(), uri.toString(), file.length(), mimeType, created);
         MetaData metaData = new MetaData();
         metaData.setDurationMs(durationMs);
         mediaFile.setMetaData(metaData);
@@ -84,11 +91,14 @@ public class SuggestionsAlarmServiceTest {
             if (i == 1) {
                 File clip = temp.newFile("clip.mp4");
                 TestMedia.video(clip, 8000, 1280, 720);
-                files.add(stored(1001 + i, clip, "video/mp4", time.getTime(), 8000));
+                files.add(stored(1001 + i, Uri.fromFile(clip), clip, "video/mp4", time.getTime(), 8000));
             } else {
                 File photo = temp.newFile("photo" + i + ".jpg");
                 TestMedia.photo(photo, 640, 480);
-                files.add(stored(1001 + i, photo, "image/jpeg", time.getTime(), 0));
+                // The photos as the device's MediaStore holds them.
+                DeviceMediaStore.add(1001 + i, photo, "image/jpeg", "DCIM/", time.getTimeInMillis() / 1000);
+                files.add(stored(1001 + i, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1001 + i), photo,
+                        "image/jpeg", time.getTime(), 0));
             }
         }
         MediaFileProcessor.insertOrUpdate(files);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaFormat;
 
 import com.talrivel.video.FilmFixture;
-import com.talrivel.video.R;
+import com.talrivel.video.TestMedia;
 import com.talrivel.video.core.MediaSegment;
 import com.talrivel.video.project.WorkSpace;
 import com.talrivel.video.transcoder.TranscodeController.TranscodeStage;
@@ -25,10 +25,8 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,8 +35,8 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Exports the three-file film. The host's codecs pass samples through and its muxer writes them as
- * they come, so the sound track that the export mixes is plain PCM in its temporary file.
+ * Exports the three-file film. The host's codecs pass samples through, so the sound track that the
+ * export mixes is plain PCM in its temporary file's samples.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranscodeControllerTest {
@@ -47,7 +45,6 @@ public class TranscodeControllerTest {
     private final List<TranscodeController.TranscodeEvent> events = new CopyOnWriteArrayList<>();
     private FilmFixture film;
     private WorkSpace workSpace;
-    private byte[] blankClip;
     private volatile byte[] mixedSound;
 
     @Before
@@ -57,25 +54,24 @@ public class TranscodeControllerTest {
         film = new FilmFixture();
         workSpace = film.createWorkSpace();
         film.generatePreview(workSpace);
-        try (InputStream in = film.context.getResources().openRawResource(R.raw.blank)) {
-            blankClip = in.readAllBytes();
-        }
         EventsController.onReceiveEvent(this, TranscodeController.TranscodeEvent.class, (event, test) -> {
             test.events.add(event);
             File target = workSpace.getVideoFile();
             File video = new File(target.getParentFile(), "tmpv_" + target.getName());
             File sound = new File(target.getParentFile(), "tmpa_" + target.getName());
             if (event.getStage() == TranscodeStage.TRANSCODE_AUDIO && event.getProgress() == 0) {
-                // The temporary files as the merge reads them; the export has made the workspace
-                // visible, so they are in its final folder now. The video's one sample is a whole
-                // MP4 (the bundled blank clip), so the merged file takes the cover art.
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()),
-                        MediaFormat.createVideoFormat("video/avc", 720, 720), test.blankClip);
+                // The temporary files as the merge reads them (the host's extractor reads no file);
+                // the export has made the workspace visible, so they are in its final folder now.
+                try {
+                    TestMedia.serve(video);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource(sound.getPath()),
                         MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[0]);
             } else if (event.getStage() == TranscodeStage.TRANSCODE_AUDIO && event.getProgress() == 1) {
                 try {
-                    test.mixedSound = Files.readAllBytes(sound.toPath());
+                    test.mixedSound = TestMedia.samples(sound, 0);
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

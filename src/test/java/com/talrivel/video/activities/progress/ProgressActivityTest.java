@@ -2,6 +2,8 @@ package com.talrivel.video.activities.progress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +16,29 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.talrivel.preview.PreviewState;
 import com.talrivel.video.FilmFixture;
 import com.talrivel.video.MainLooper;
 import com.talrivel.video.R;
+import com.talrivel.video.TestMedia;
 import com.talrivel.video.activities.previewsegment.created.CreateFilmActivity;
 import com.talrivel.video.activities.previewsegment.created.CreateFilmActivity_;
 import com.talrivel.video.activities.previewvideo.result.VideoPreviewActivity_;
+import com.talrivel.video.controllers.PlayerController;
 import com.talrivel.video.preview.PreviewController;
 import com.talrivel.video.project.WorkSpace;
 import com.talrivel.video.project.WorkSpaceController;
 import com.talrivel.video.transcoder.TranscodeController;
 import com.talrivel.video.transcoder.TranscodeController.TranscodeStage;
 import com.utils.executor.EventsController;
+
+import org.jcodec.codecs.h264.mp4.AvcCBox;
+import org.jcodec.containers.mp4.MP4Util;
+import org.jcodec.containers.mp4.boxes.NodeBox;
+import org.jcodec.containers.mp4.boxes.VideoSampleEntry;
+import org.jcodec.movtool.MetadataEditor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +53,8 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,17 +83,16 @@ public class ProgressActivityTest {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         FilmFixture film = new FilmFixture();
         workSpace = film.createWorkSpace();
-        byte[] blankClip;
-        try (InputStream in = film.context.getResources().openRawResource(R.raw.blank)) {
-            blankClip = in.readAllBytes();
-        }
-        // The host's muxer writes raw samples: the export's temporary files are served to the merge
-        // as media data once they exist.
+        // The host's extractor reads no file: the export's temporary video is served to the merge once it is
+        // written, and its sound as an empty track.
         EventsController.onReceiveEvent(this, TranscodeController.TranscodeEvent.class, (event, test) -> {
             if (event.getStage() == TranscodeStage.TRANSCODE_AUDIO && event.getProgress() == 0 && test.serveExport) {
                 File target = workSpace.getVideoFile();
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(target.getParentFile(), "tmpv_" + target.getName()).getPath()),
-                        MediaFormat.createVideoFormat("video/avc", 720, 720), blankClip);
+                try {
+                    TestMedia.serve(new File(target.getParentFile(), "tmpv_" + target.getName()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(target.getParentFile(), "tmpa_" + target.getName()).getPath()),
                         MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[0]);
             }
@@ -108,7 +120,7 @@ public class ProgressActivityTest {
     }
 
     @Test
-    public void theEditorsButtonExportsTheFilmAndOpensTheResult() {
+    public void theEditorsButtonExportsTheFilmAndOpensTheResult() throws IOException {
         CreateFilmActivity_ editor = editorController.get();
         editor.findViewById(R.id.fab).performClick();
         Intent[] opened = new Intent[1];
@@ -137,7 +149,22 @@ public class ProgressActivityTest {
 
         Intent result = shadowOf(screen).getNextStartedActivity();
         assertEquals(VideoPreviewActivity_.class.getName(), result.getComponent().getClassName());
-        assertTrue(workSpace.getVideoFile().length() > 0);
+        // The film is an MP4 with the clips' video track (their size, SPS and PPS) and the cover.
+        File film = workSpace.getVideoFile();
+        VideoSampleEntry video = (VideoSampleEntry) MP4Util.parseMovie(film).getVideoTrack().getSampleEntries()[0];
+        assertEquals(640, video.getWidth());
+        assertEquals(360, video.getHeight());
+        assertNotNull(NodeBox.findFirst(video, AvcCBox.class, "avcC"));
+        assertNotNull(MetadataEditor.createFrom(film).getItunesMeta().get(1668249202)); // 'covr'
+
+        // The result screen plays it to its end.
+        ActivityController<VideoPreviewActivity_> preview = Robolectric.buildActivity(VideoPreviewActivity_.class, result).setup();
+        PlayerController player = preview.get().getPlayerController();
+        preview.get().findViewById(R.id.exo_play).performClick();
+        waitFor(() -> player.getInMediaThread(() -> player.getPlayer().getPlaybackState() == Player.STATE_ENDED, false), "the film's end");
+        assertNull(player.getInMediaThread(() -> player.getPlayer().getPlayerError(), null));
+        assertTrue(player.getInMediaThread(() -> player.getPlayer().getCurrentTracks().containsType(C.TRACK_TYPE_VIDEO), false));
+        preview.pause().stop().destroy();
     }
 
     @Test
