@@ -369,11 +369,12 @@ public class MainActivity extends BaseActivity {
 
         // With something to list, the content appears immediately. Otherwise it waits for the
         // start tap on the placeholder, or for the logo to finish its current lap, so the
-        // animation isn't cut mid-way.
+        // animation isn't cut mid-way. The no-media page has no start button, so it moves on at
+        // once.
         if(hasSuggestions || hasWorkspaces){
             show_.run();
         } else
-        if(ViewUtils.isVisible(placeholderView)){
+        if(ViewUtils.isVisible(placeholderView) && placeholderView.getPage() != HomePlaceholderView.Page.PAGE_NO_MEDIA){
             prepareStartClick(show_, show, false);
         } else
         if(ViewUtils.isVisible(animatedLayout)){
@@ -470,9 +471,12 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showContentView(boolean suggest, boolean animated){
-        // The animated path slides from whichever layer is on screen: the logo animation or the
+        // The animated path shows the settings item and hides the start button and dots as the
+        // start tap does, then slides from whichever layer is on screen: the logo animation or the
         // placeholder.
         if(animated){
+            showSettingsMenu(true, true);
+            hideBottomControls(true);
             if(ViewUtils.isVisible(animatedLayout)){
                 slideAnimationToContent(suggest);
             } else {

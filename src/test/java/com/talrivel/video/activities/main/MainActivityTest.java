@@ -80,7 +80,8 @@ import org.robolectric.shadows.util.DataSource;
 import io.realm.Realm;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -159,15 +160,14 @@ public class MainActivityTest {
         // The host's media classes for the export: an encoder that takes the input size asked
         // for, and the export's two temporary files (picture and sound) as the merge reads them.
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        byte[] blankClip;
-        try (InputStream in = app.getResources().openRawResource(R.raw.blank)) {
-            blankClip = in.readAllBytes();
-        }
         EventsController.onReceiveEvent(this, TranscodeController.TranscodeEvent.class, (event, test) -> {
             if (event.getStage() == TranscodeController.TranscodeStage.TRANSCODE_AUDIO && event.getProgress() == 0) {
                 File target = WorkSpaceController.getCurrentWorkSpace().getVideoFile();
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(target.getParentFile(), "tmpv_" + target.getName()).getPath()),
-                        MediaFormat.createVideoFormat("video/avc", 720, 720), blankClip);
+                try {
+                    TestMedia.serve(new File(target.getParentFile(), "tmpv_" + target.getName()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(target.getParentFile(), "tmpa_" + target.getName()).getPath()),
                         MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[0]);
             }
@@ -241,6 +241,42 @@ public class MainActivityTest {
         withMedia.findViewById(R.id.image).performClick();
         ShadowActivity.IntentForResult picker = runUntil(() -> shadowOf(withMedia).getNextStartedActivityForResult(), Duration.ofSeconds(2));
         assertEquals(SelectedFilesFragmentActivity_.class.getName(), picker.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aListThatArrivesDuringTheIntroBringsTheSettingsItemAndTakesTheStartButtonAway() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        MainActivity home = home();
+        // The slides have played (their timer runs in real time): the start button and dots show.
+        assertTrue(runUntil(() -> ViewUtils.isVisible(home.btnStart), Duration.ofMinutes(2)));
+        assertTrue(ViewUtils.isVisible(home.imageDots));
+
+        // A film is written (as a link's suggestion makes one) and the list hears of it.
+        addMedia(temp.newFile("beach.mp4"));
+        WorkSpaceManager.notifyChanged(addFilm("Beach", false));
+        runFor(Duration.ofSeconds(2));
+        assertTrue(ViewUtils.isVisible(home.contentLayout));
+        assertFalse(ViewUtils.isVisible(home.btnStart));
+        assertFalse(ViewUtils.isVisible(home.imageDots));
+        home.findViewById(R.id.menu_settings).performClick();
+        assertEquals(SettingsActivity_.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaThatArriveOnTheNoMediaPageMoveItOnWithoutATap() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        MainActivity home = home();
+        home.btnStart.performClick();
+        runFor(Duration.ofSeconds(1));
+        assertPage(home, HomePlaceholderView.Page.PAGE_NO_MEDIA, R.string.placeholder_home_no_media_desc);
+
+        // The camera's photo, as the scan saves it.
+        clickAction(home);
+        File photo = temp.newFile("photo.jpg");
+        TestMedia.photo(photo, 640, 480);
+        MediaController.saveMediaFiles(Arrays.asList(new MediaFile(photo)));
+        runFor(Duration.ofSeconds(1));
+        assertPage(home, HomePlaceholderView.Page.PAGE_NO_SUGGESTIONS, 0);
     }
 
     @Test
