@@ -184,8 +184,9 @@ public final class Executor {
     }
 
     /**
-     * At most one run per interval under the key: the first call schedules a run interval ms
-     * later, and calls until then only replace the runnable, so the run that comes is the newest.
+     * At most one run per interval under the key: a call outside a window runs at once and opens
+     * a window of interval ms. Calls within it only replace the runnable, and the newest one runs
+     * when the window ends, opening the next window.
      */
     public static void runInUIThreadThrottle(Runnable runnable, String key, long intervalMs) {
         throttle(runnable, key, intervalMs, true);
@@ -301,15 +302,16 @@ public final class Executor {
     // Throttle
 
     /**
-     * The newest runnable of each key is kept in the map until its run. A UI run is pending while
-     * the main Handler holds a message for the key; a background run, while the key is in the map.
+     * The newest runnable called within a key's window is kept in the map (null when none) until
+     * the window ends. A UI window is open while the main Handler holds a message for the key; a
+     * background one, while the key is in the map.
      */
     private static void throttle(Runnable runnable, String key, long intervalMs, boolean ui) {
         final String token = key.intern();
         Handler handler = ui ? getMainHandler() : null;
         synchronized (throttles) {
             boolean pending = ui ? handler.hasMessages(THROTTLE_WHAT, token) : throttles.containsKey(token);
-            throttles.put(token, runnable);
+            throttles.put(token, pending ? runnable : null);
             if (pending) {
                 return;
             }
@@ -320,7 +322,7 @@ public final class Executor {
                 latest = throttles.remove(token);
             }
             if (latest != null) {
-                latest.run();
+                throttle(latest, token, intervalMs, ui);
             }
         };
         if (ui) {
@@ -328,8 +330,10 @@ public final class Executor {
             message.what = THROTTLE_WHAT;
             message.obj = token;
             handler.sendMessageDelayed(message, intervalMs);
+            runInUIThread(runnable);
         } else {
             runInBackgroundAsync(fire, intervalMs);
+            runInBackground(runnable);
         }
     }
 

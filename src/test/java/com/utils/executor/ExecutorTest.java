@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The thread rules the app rests on: TranscodeController queues reset() and then the transcode
  * task and needs them in that order, prepareImages waits inside a task for the tasks it started,
- * the UI throttles run once per burst with the newest state, and the type switches take the first
- * matching branch.
+ * the throttles run a first call at once and the rest of a burst once, with the newest state, and
+ * the type switches take the first matching branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExecutorTest {
@@ -100,19 +100,34 @@ public class ExecutorTest {
     }
 
     @Test
-    public void uiThrottleRunsOncePerIntervalWithTheNewestRunnable() {
+    public void throttlesRunTheFirstCallAtOnceAndThenTheNewestOncePerInterval() throws Exception {
         List<String> runs = new ArrayList<>();
         Executor.runInUIThreadThrottle(() -> runs.add("a"), "key", 500);
         Executor.runInUIThreadThrottle(() -> runs.add("b"), "key", 500);
         Executor.runInUIThreadThrottle(() -> runs.add("c"), "key", 500);
+        assertEquals(List.of("a"), runs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
-        assertTrue(runs.isEmpty());
+        assertEquals(List.of("a"), runs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(Collections.singletonList("c"), runs);
+        assertEquals(List.of("a", "c"), runs);
 
+        // c's run opened the next window, so d waits for its end; after a quiet window e runs at once
         Executor.runInUIThreadThrottle(() -> runs.add("d"), "key", 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(List.of("c", "d"), runs);
+        assertEquals(List.of("a", "c"), runs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Executor.runInUIThreadThrottle(() -> runs.add("e"), "key", 500);
+        assertEquals(List.of("a", "c", "d", "e"), runs);
+
+        List<String> bgRuns = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch last = new CountDownLatch(1);
+        Executor.runInBackgroundThrottle(() -> bgRuns.add("a"), "bg", 500);
+        Executor.runInBackgroundThrottle(() -> bgRuns.add("b"), "bg", 500);
+        Executor.runInBackgroundThrottle(() -> {
+            bgRuns.add("c");
+            last.countDown();
+        }, "bg", 500);
+        await(last);
+        assertEquals(List.of("a", "c"), bgRuns);
     }
 
     @Test

@@ -132,7 +132,7 @@ public class ConnectUtils {
 
     public static void updateConnectedState() {
         // Every caller funnels through one throttled task keyed by this name with a 500 ms
-        // interval. Bursts of callbacks therefore lead to one state read.
+        // interval. Bursts of callbacks therefore lead to one state read per interval.
         Executor.runInBackgroundThrottle(() -> {
             final NetworkInfo activeNetworkInfo = getConnectivityManager().getActiveNetworkInfo();
             boolean isConnected = false;

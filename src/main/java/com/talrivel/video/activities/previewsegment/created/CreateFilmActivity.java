@@ -513,12 +513,13 @@ public class CreateFilmActivity extends BaseSegmentPreviewActivity {
                 case 3:
                     showChangeDurationConfirmDialog(data);
                     break;
-                // A new format rebuilds the video through regenerateVideo(false). A new quality in
-                // the next case only restarts the preview.
+                // A new format lays the preview frame out for it and rebuilds the video through
+                // regenerateVideo(false). A new quality in the next case only restarts the preview.
                 case 4:
                     Executor.doIfExists(getWorkSpace(), workSpace -> {
                         workSpace.addEffect((VideoFormatEffect) data.getSerializableExtra("EXTRA_RESULT"));
                         WorkSpaceManager.safeWrite(workSpace);
+                        reCalculatePlayerLayout();
                         updateOptionList();
                         regenerateVideo(false);
                     });

@@ -15,6 +15,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -33,6 +34,7 @@ import com.talrivel.video.core.MediaSegment;
 import com.talrivel.video.data.models.effects.AudioEffect;
 import com.talrivel.video.data.models.effects.EffectType;
 import com.talrivel.video.data.models.effects.IBaseEffect;
+import com.talrivel.video.data.models.effects.VideoFormatEffect;
 import com.talrivel.video.data.models.effects.VideoFormatEffects;
 import com.talrivel.video.data.models.effects.VideoQualityEffect;
 import com.talrivel.video.loaders.ResourceLoader;
@@ -188,6 +190,27 @@ public class CreateFilmActivityTest {
         assertEquals(VideoAspectRatio.ASPECT_RATIO_16x9, workSpace.getVideoAspectRatio());
         View preview = editor.findViewById(R.id.preview_container);
         assertEquals("16:9", ((ConstraintLayout.LayoutParams) preview.getLayoutParams()).dimensionRatio);
+    }
+
+    @Test
+    public void aNewFormatReachesThePreviewFrame() throws Exception {
+        MediaPlayInfo wide = workSpace.getMediaPlayInfo();
+        editor.onActivityResult(4, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_RESULT", new VideoFormatEffect(VideoAspectRatio.ASPECT_RATIO_1x1, true)));
+        waitForNewPreview(wide);
+        View preview = editor.findViewById(R.id.preview_container);
+        assertTrue(preview.getWidth() > 0);
+        assertEquals(preview.getWidth(), preview.getHeight());
+    }
+
+    @Test
+    public void aSeekWhileTheFilmPlaysLetsItPlayOn() throws Exception {
+        SeekBar bar = editor.findViewById(R.id.progress);
+        MainLooper.runFor(Duration.ofSeconds(1));
+        Taps.tap(bar, bar.getWidth() / 3f, bar.getHeight() / 2f);
+        // Past the seek's two throttle windows, where a late pause would land
+        MainLooper.runFor(Duration.ofMillis(1500));
+        assertTrue(MainLooper.runUntil(() -> previewState() == PreviewState.PLAYING, Duration.ofSeconds(30)));
     }
 
     @Test
