@@ -127,7 +127,7 @@ public class MediaSegment implements Serializable {
 
     public long getSourceEndUs() {
         // Computed once and cached. A later beat or speed change does not move it until
-        // setSourceEndUs(-1) or a media change.
+        // setSourceEndUs(-1), a new start or a media change.
         if (endUs == -1) {
             endUs = startUs + calcSourceDurationUs();
         }
@@ -149,7 +149,9 @@ public class MediaSegment implements Serializable {
     }
 
     public void setSourceStartUs(long sourceStartUs) {
+        // The end is worked out again from the beat unless setSourceEndUs gives one after this.
         this.startUs = sourceStartUs;
+        this.endUs = -1;
     }
 
     public void setSourceEndUs(long sourceEndUs) {

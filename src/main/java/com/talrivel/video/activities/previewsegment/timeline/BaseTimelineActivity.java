@@ -614,8 +614,9 @@ public abstract class BaseTimelineActivity extends BaseSegmentPreviewActivity
 
     protected void applyChangesAsync(Runnable runnable) {
         // With no segments, nothing is rearranged and the runnable is not run. Otherwise the
-        // runnable runs on the background thread, after rearranging.
-        List<MediaSegment> segments = getIfExists(timelineThumbnailAdapter, BaseTimelineThumbnailAdapter::getAdapterData, ArrayUtils.emptyList());
+        // runnable runs on the background thread, after rearranging. That step works on a copy of
+        // the adapter's list, which the UI thread may refill meanwhile.
+        List<MediaSegment> segments = ArrayUtils.toArrayList(getIfExists(timelineThumbnailAdapter, BaseTimelineThumbnailAdapter::getAdapterData, ArrayUtils.emptyList()));
         if (!segments.isEmpty()) {
             doIfExistsInBackground(getWorkSpace(), workSpace -> {
                 workSpace.rearrangeVideoSegments(segments);

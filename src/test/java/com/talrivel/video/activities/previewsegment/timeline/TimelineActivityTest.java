@@ -39,6 +39,7 @@ import com.talrivel.video.project.WorkSpace;
 import com.talrivel.video.project.WorkSpaceController;
 import com.talrivel.video.project.WorkSpaceManager;
 import com.talrivel.video.views.adapters.BaseTimelineThumbnailAdapter;
+import com.utils.executor.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -169,9 +171,17 @@ public class TimelineActivityTest {
     }
 
     /**
-     * Drags the item up out of the row, then along it until it is over the bin, and drops it.
+     * Carries the item to the bin and drops it.
      */
     private void dropOnBin(int position) {
+        carryToBin(position);
+        drop();
+    }
+
+    /**
+     * Drags the item up out of the row, then along it until it is over the bin.
+     */
+    private void carryToBin(int position) {
         RecyclerView.ViewHolder binned = pickUp(position);
         Rect row = new Rect();
         Rect bin = new Rect();
@@ -181,7 +191,6 @@ public class TimelineActivityTest {
         timeline.btnDelete.getGlobalVisibleRect(bin);
         float step = bin.centerX() > item.centerX() ? 8 : -8;
         moveUntil(step, 0, () -> binned.itemView.getGlobalVisibleRect(item) && Math.abs(item.centerX() - bin.centerX()) <= 8);
-        drop();
     }
 
     /**
@@ -199,6 +208,8 @@ public class TimelineActivityTest {
      */
     private void inView(int position) {
         assertTrue(names(segments()) + " has no " + position, position >= 0);
+        // The timeline's tips scroll the list back to its start a second after it is laid out.
+        MainLooper.runFor(Duration.ofSeconds(1));
         timeline.recyclerView.scrollToPosition(position);
         waitFor(() -> timeline.recyclerView.findViewHolderForAdapterPosition(position) != null, "the item " + position + " on screen");
         MainLooper.runFor(Duration.ofMillis(200));
@@ -210,6 +221,21 @@ public class TimelineActivityTest {
     private ShadowActivity.IntentForResult tapForResult(int position) {
         Taps.tapItem(timeline.recyclerView, position);
         return MainLooper.runUntil(() -> shadowOf(timeline).getNextStartedActivityForResult(), Duration.ofSeconds(10));
+    }
+
+    /**
+     * Saves the timeline and hands its result to the film editor; returns the segments the editor
+     * then plays (without the film's special ones).
+     */
+    private List<MediaSegment> saveAndPlay() {
+        timeline.btnAction.performClick();
+        MainLooper.runFor(Duration.ofSeconds(1));
+        assertTrue(timeline.isFinishing());
+        shadowOf(editor).receiveResult(opened.intent, shadowOf(timeline).getResultCode(), shadowOf(timeline).getResultIntent());
+        waitFor(() -> PreviewController.getInstance().getPreviewState() == PreviewState.PLAYING, "the editor to play");
+        List<MediaSegment> played = new ArrayList<>(PreviewController.getInstance().getMediaPlayInfo().getVideoSegments());
+        MediaSegmentsFactory.filterSegments(played);
+        return played;
     }
 
     private static List<String> names(List<MediaSegment> segments) {
@@ -233,18 +259,36 @@ public class TimelineActivityTest {
         order.set(2, "EMPTY");
         assertEquals(order, names(segments()));
 
-        timeline.btnAction.performClick();
-        MainLooper.runFor(Duration.ofSeconds(1));
-        assertTrue(timeline.isFinishing());
-        shadowOf(editor).receiveResult(opened.intent, shadowOf(timeline).getResultCode(), shadowOf(timeline).getResultIntent());
-        waitFor(() -> PreviewController.getInstance().getPreviewState() == PreviewState.PLAYING, "the editor to play");
-        List<MediaSegment> played = new ArrayList<>(PreviewController.getInstance().getMediaPlayInfo().getVideoSegments());
-        MediaSegmentsFactory.filterSegments(played);
-        assertEquals(order, names(played));
+        assertEquals(order, names(saveAndPlay()));
     }
 
     @Test
-    public void aTappedClipOpensItsEditorAndTheWindowAndSpeedItReturnsReachTheWorkspace() {
+    public void aClipDroppedOnTheBinReachesTheWorkspaceThoughTheListIsRefilledBeforeThat() {
+        // A clip moved first: from then on the workspace holds segments of its own.
+        RecyclerView.ViewHolder dragged = pickUp(1);
+        moveUntil(-16, 0, () -> dragged.getAdapterPosition() == 0);
+        drop();
+        List<String> order = names(segments());
+        MediaSegment binned = segments().get(2);
+        carryToBin(2);
+        // Background work starts in the order it is handed in, each task holding back the next for
+        // up to half a second: these hold back the step that applies the drop.
+        Semaphore held = new Semaphore(0);
+        for (int i = 0; i < 4; i++) {
+            Executor.runInBackgroundAsync(held::acquireUninterruptibly);
+        }
+        touch(MotionEvent.ACTION_UP, fingerX, fingerY, downTime);
+        waitFor(() -> segments().get(2) != binned, "the drop");
+        // Meanwhile the UI thread refills the list from the workspace, as a start-time Done does.
+        timeline.timelineThumbnailAdapter.updateData(workSpace.getMediaPlayInfo());
+        held.release(4);
+        MainLooper.runFor(Duration.ofSeconds(1));
+        order.set(2, "EMPTY");
+        assertEquals(order, names(workSpaceSegments()));
+    }
+
+    @Test
+    public void aTappedClipOpensItsEditorAndTheWindowAndSpeedItReturnsReachTheSavedFilm() {
         int slot = names(segments()).indexOf("clip1.mp4");
         inView(slot);
         ShadowActivity.IntentForResult edit = tapForResult(slot);
@@ -252,17 +296,26 @@ public class TimelineActivityTest {
         assertEquals(EditVideoActivity_.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(slot, edit.intent.getIntExtra(EditVideoActivity_.SEGMENT_POS_EXTRA, -1));
 
-        // What the editor hands back: the segment, its window's start in the clip, speed, volume.
+        // What the editor hands back: the segment, its window's start in the clip (past the old
+        // window's end), speed, volume.
         shadowOf(timeline).receiveResult(edit.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("EXTRA_RESULT", slot)
-                .putExtra("EXTRA_POSITION", 500L)
+                .putExtra("EXTRA_POSITION", 1000L)
                 .putExtra("EXTRA_SPEED", SpeedMarker.x0_5.getSpeed())
                 .putExtra("EXTRA_VOLUME", 1f));
         MainLooper.runFor(Duration.ofSeconds(1));
         MediaSegment edited = workSpaceSegments().get(slot);
         assertEquals("clip1.mp4", edited.getMediaInfo().getUri().getLastPathSegment());
         assertEquals(SpeedMarker.x0_5.getSpeed(), edited.getSpeedEffect().getSpeedRate(), 0f);
-        assertEquals(500_000L, edited.getSourceStartUs());
+        assertEquals(1_000_000L, edited.getSourceStartUs());
+        // The clip's 750 ms beat takes 375 ms of it at half speed.
+        assertEquals(375_000L, edited.getSourceDurationUs());
+
+        // The film editor plays the saved window and speed, not a film made anew.
+        MediaSegment played = saveAndPlay().get(slot);
+        assertEquals(1_000_000L, played.getSourceStartUs());
+        assertEquals(375_000L, played.getSourceDurationUs());
+        assertEquals(SpeedMarker.x0_5.getSpeed(), played.getSpeedEffect().getSpeedRate(), 0f);
     }
 
     @Test
@@ -275,20 +328,24 @@ public class TimelineActivityTest {
         dropOnBin(slot);
         assertEquals("EMPTY", names(segments()).get(slot));
 
+        inView(slot);
         ShadowActivity.IntentForResult pick = tapForResult(slot);
         assertEquals(11, pick.requestCode);
         assertEquals(SelectedFilesFragmentActivity_.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(slot, pick.intent.getIntExtra("EXTRA_RESULT", -1));
 
-        // The picker's single-file result: the slot, the one file, and EXTRA_POSITION as it puts it.
-        Uri photo = workSpace.getContents().get(2);
-        Intent result = new Intent().putExtra("EXTRA_RESULT", slot).putExtra("EXTRA_POSITION", Integer.valueOf(0));
-        SelectedFilesManager.setParamSelectedFiles(result, Collections.singletonList(photo));
+        // The picker's single-file result: the slot, the one file (the same video again) and, as it
+        // puts it for a highlight, the highlight's start in it.
+        Uri video = workSpace.getContents().get(1);
+        Intent result = new Intent().putExtra("EXTRA_RESULT", slot).putExtra("EXTRA_POSITION", 1000L);
+        SelectedFilesManager.setParamSelectedFiles(result, Collections.singletonList(video));
         shadowOf(timeline).receiveResult(pick.intent, Activity.RESULT_OK, result);
-        order.set(slot, "photo.png");
         waitFor(() -> order.equals(names(segments())), "the slot to be filled");
         MainLooper.runFor(Duration.ofSeconds(1));
         assertEquals(order, names(workSpaceSegments()));
+        // The window starts at the highlight and is as long as the slot's 750 ms beat.
+        assertEquals(1_000_000L, workSpaceSegments().get(slot).getSourceStartUs());
+        assertEquals(750_000L, workSpaceSegments().get(slot).getSourceDurationUs());
     }
 
     @Test
