@@ -177,8 +177,7 @@ public class FilmFixture {
 
     private void tracks(DataSource source, short sound) {
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 640, 360);
-        video.setByteBuffer("csd-0", H264Utils.joinNALUnits(avcC.getSpsList()).flip());
-        video.setByteBuffer("csd-1", H264Utils.joinNALUnits(avcC.getPpsList()).flip());
+        TestMedia.setCsd(video, avcC);
         ShadowMediaExtractor.addTrack(source, video, new byte[4096]);
         ByteBuffer pcm = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
         while (pcm.hasRemaining()) {

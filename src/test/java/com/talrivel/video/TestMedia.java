@@ -33,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
@@ -89,8 +90,7 @@ public final class TestMedia {
                     format = MediaFormat.createVideoFormat("video/avc", ((VideoSampleEntry) entry).getWidth(), ((VideoSampleEntry) entry).getHeight());
                     AvcCBox avcC = NodeBox.findFirst(entry, AvcCBox.class, "avcC");
                     if (avcC != null) {
-                        format.setByteBuffer("csd-0", H264Utils.joinNALUnits(avcC.getSpsList()).flip());
-                        format.setByteBuffer("csd-1", H264Utils.joinNALUnits(avcC.getPpsList()).flip());
+                        setCsd(format, avcC);
                     }
                 } else {
                     AudioSampleEntry audio = (AudioSampleEntry) entry;
@@ -99,6 +99,28 @@ public final class TestMedia {
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp4.getPath()), format, samples(track));
             }
         }
+    }
+
+    /**
+     * Serves the export's temporary files of the film at target to the merge, as they are when the
+     * sound's export starts: the video as the muxer wrote it, the sound as an empty track.
+     */
+    public static void serveExport(File target) {
+        try {
+            serve(new File(target.getParentFile(), "tmpv_" + target.getName()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(target.getParentFile(), "tmpa_" + target.getName()).getPath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[0]);
+    }
+
+    /**
+     * An AVC format's SPS and PPS (csd-0, csd-1), in Annex B, from an avcC box.
+     */
+    public static void setCsd(MediaFormat format, AvcCBox avcC) {
+        format.setByteBuffer("csd-0", H264Utils.joinNALUnits(avcC.getSpsList()).flip());
+        format.setByteBuffer("csd-1", H264Utils.joinNALUnits(avcC.getPpsList()).flip());
     }
 
     /**

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
 import com.talrivel.video.FilmFixture;
 import com.talrivel.video.TestMedia;
 import com.talrivel.video.core.MediaSegment;
@@ -21,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -57,18 +53,11 @@ public class TranscodeControllerTest {
         EventsController.onReceiveEvent(this, TranscodeController.TranscodeEvent.class, (event, test) -> {
             test.events.add(event);
             File target = workSpace.getVideoFile();
-            File video = new File(target.getParentFile(), "tmpv_" + target.getName());
             File sound = new File(target.getParentFile(), "tmpa_" + target.getName());
             if (event.getStage() == TranscodeStage.TRANSCODE_AUDIO && event.getProgress() == 0) {
                 // The temporary files as the merge reads them (the host's extractor reads no file);
                 // the export has made the workspace visible, so they are in its final folder now.
-                try {
-                    TestMedia.serve(video);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(sound.getPath()),
-                        MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[0]);
+                TestMedia.serveExport(target);
             } else if (event.getStage() == TranscodeStage.TRANSCODE_AUDIO && event.getProgress() == 1) {
                 try {
                     test.mixedSound = TestMedia.samples(sound, 0);

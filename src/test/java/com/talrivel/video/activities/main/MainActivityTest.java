@@ -80,8 +80,6 @@ import org.robolectric.shadows.util.DataSource;
 import io.realm.Realm;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,14 +160,7 @@ public class MainActivityTest {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         EventsController.onReceiveEvent(this, TranscodeController.TranscodeEvent.class, (event, test) -> {
             if (event.getStage() == TranscodeController.TranscodeStage.TRANSCODE_AUDIO && event.getProgress() == 0) {
-                File target = WorkSpaceController.getCurrentWorkSpace().getVideoFile();
-                try {
-                    TestMedia.serve(new File(target.getParentFile(), "tmpv_" + target.getName()));
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(target.getParentFile(), "tmpa_" + target.getName()).getPath()),
-                        MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[0]);
+                TestMedia.serveExport(WorkSpaceController.getCurrentWorkSpace().getVideoFile());
             }
         }).resume();
         shadowOf(app).grantPermissions(STORAGE);

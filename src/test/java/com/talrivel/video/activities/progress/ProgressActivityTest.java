@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.media.MediaFormat;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,12 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,14 +83,7 @@ public class ProgressActivityTest {
         // written, and its sound as an empty track.
         EventsController.onReceiveEvent(this, TranscodeController.TranscodeEvent.class, (event, test) -> {
             if (event.getStage() == TranscodeStage.TRANSCODE_AUDIO && event.getProgress() == 0 && test.serveExport) {
-                File target = workSpace.getVideoFile();
-                try {
-                    TestMedia.serve(new File(target.getParentFile(), "tmpv_" + target.getName()));
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(target.getParentFile(), "tmpa_" + target.getName()).getPath()),
-                        MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[0]);
+                TestMedia.serveExport(workSpace.getVideoFile());
             }
         }).resume();
         WorkSpaceController.setCurrentWorkSpace(workSpace);
