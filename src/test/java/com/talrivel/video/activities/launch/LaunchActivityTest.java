@@ -70,8 +70,11 @@ public class LaunchActivityTest {
         Intent next = runUntil(() -> shadowOf(launch).getNextStartedActivity(), Duration.ofSeconds(20));
         Activity screen = start(next);
         runFor(Duration.ofSeconds(3));
-        // A sliding page is pictured once it has come to rest.
-        runUntil(() -> isAtRest(screen.getWindow().getDecorView()), Duration.ofSeconds(10));
+        // A sliding page is pictured once it has come to rest. The slides' timer runs in real
+        // time and the host draws no frames, so the window is drawn at each step, as a device
+        // draws it, for a slide that has begun to move on.
+        runUntil(() -> draw(screen.getWindow().getDecorView()) != null
+                && isAtRest(screen.getWindow().getDecorView()), Duration.ofSeconds(10));
 
         List<String> texts = new ArrayList<>();
         collectVisibleTexts(screen.getWindow().getDecorView(), texts);
@@ -162,11 +165,15 @@ public class LaunchActivityTest {
         }
     }
 
-    private static void writePicture(View view, File file) throws Exception {
+    private static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void writePicture(View view, File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(view).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
