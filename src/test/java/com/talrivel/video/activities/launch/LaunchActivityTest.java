@@ -73,13 +73,16 @@ public class LaunchActivityTest {
         // A sliding page is pictured once it has come to rest. The slides' timer runs in real
         // time and the host draws no frames, so the window is drawn at each step, as a device
         // draws it, for a slide that has begun to move on.
-        runUntil(() -> draw(screen.getWindow().getDecorView()) != null
-                && isAtRest(screen.getWindow().getDecorView()), Duration.ofSeconds(10));
+        View window = screen.getWindow().getDecorView();
+        runUntil(() -> {
+            draw(window);
+            return isAtRest(window);
+        }, Duration.ofSeconds(10));
 
         List<String> texts = new ArrayList<>();
-        collectVisibleTexts(screen.getWindow().getDecorView(), texts);
+        collectVisibleTexts(window, texts);
         File png = new File(buildFolder(), "start-screen.png");
-        writePicture(screen.getWindow().getDecorView(), png);
+        writePicture(window, png);
         System.out.println("Screen: " + screen.getClass().getName());
         for (String text : texts) {
             System.out.println("  " + text);
