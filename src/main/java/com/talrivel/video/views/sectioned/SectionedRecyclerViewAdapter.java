@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * Adapter that lists its sections one after the other, in the order they were added, each keyed by
- * a tag. A tag keeps its view types when its section is removed and added again, so the rows of a
- * rebuilt section reuse the holders of the one before.
+ * a tag. Each section that is added gets view types of its own, so the rows of a rebuilt section
+ * get holders of their own, not the ones its earlier section set up.
  */
 public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -25,12 +25,11 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     private final LinkedHashMap<String, Section> sections = new LinkedHashMap<>();
     private final Map<String, Integer> sectionViewTypes = new HashMap<>();
+    private int addedSections;
 
     public void addSection(@NonNull String tag, @NonNull Section section) {
         sections.put(tag, section);
-        if (!sectionViewTypes.containsKey(tag)) {
-            sectionViewTypes.put(tag, sectionViewTypes.size() * VIEW_TYPE_QTY);
-        }
+        sectionViewTypes.put(tag, addedSections++ * VIEW_TYPE_QTY);
     }
 
     @Nullable

@@ -2,6 +2,7 @@ package com.talrivel.video.activities.main;
 
 import static com.talrivel.video.MainLooper.runFor;
 import static com.talrivel.video.MainLooper.runUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -299,6 +300,38 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPullPastTheListsTopOrTheStripsStartLeavesTheListAndItsCardAsTheyWere() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        File beach = temp.newFile("beach.mp4");
+        addMedia(beach);
+        addSuggestion("Recent days", 1_000, beach);
+        MainActivity home = home();
+        int[] place = place(findView(home.recyclerView, SuggestionView.class).get(0));
+
+        pull(home, home.recyclerView, 0, 1);
+        pull(home, home.recyclerView.findViewById(R.id.inner_recyclerView), 1, 0);
+        assertEquals(Arrays.asList("Recent days"), texts(home, null));
+        assertArrayEquals(place, place(findView(home.recyclerView, SuggestionView.class).get(0)));
+    }
+
+    @Test
+    public void aSecondSuggestionStoredWhileTheHomeScreenShowsOneReachesTheStrip() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        File beach = temp.newFile("beach.mp4");
+        addMedia(beach);
+        addSuggestion("Recent days", 1_000, beach);
+        MainActivity home = home();
+        int[] place = place(findView(home.recyclerView, SuggestionView.class).get(0));
+
+        // As the hourly check stores the suggestion of a flow and tells the app.
+        addSuggestion("Summer days", 2_000, beach);
+        SuggestionProcessor.notifyChanged();
+        runFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("Summer days", "Recent days"), texts(home, null));
+        assertArrayEquals(place, place(findView(home.recyclerView, SuggestionView.class).get(0)));
+    }
+
+    @Test
     public void tappingAFilmOpensTheEditorForADraftAndTheResultScreenForAFinishedFilm() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         addMedia(temp.newFile("beach.mp4"));
@@ -522,6 +555,30 @@ public class MainActivityTest {
         list.dispatchTouchEvent(up);
         up.recycle();
         runFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * A finger put on the middle of the view, drawn by 400 px along (dx, dy) and lifted, through the window.
+     */
+    private static void pull(MainActivity home, View view, int dx, int dy) {
+        int[] start = place(view);
+        float x = start[0] + view.getWidth() / 2f;
+        float y = start[1] + view.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 20; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x + step * 20 * dx, y + step * 20 * dy, 0);
+            home.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+            runFor(Duration.ofMillis(50));
+        }
+        runFor(Duration.ofSeconds(1));
+    }
+
+    private static int[] place(View view) {
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        return place;
     }
 
     @SuppressWarnings("unchecked")
