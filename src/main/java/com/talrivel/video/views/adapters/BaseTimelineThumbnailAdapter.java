@@ -464,9 +464,6 @@ public abstract class BaseTimelineThumbnailAdapter extends ReleasableRecyclerVie
 
 	@Override
 	public void onItemCleared(TimelineThumbnailHolder holder) {
-		if (selectionHolder != null)
-			selectionHolder.onItemCleared(holder);
-
 		// On a drop onto an empty item, the snapshot is restored with the picked-up segment's
 		// original slot marked EMPTY. updateInit is false so isModified still compares against the
 		// original baseline.
@@ -475,6 +472,9 @@ public abstract class BaseTimelineThumbnailAdapter extends ReleasableRecyclerVie
 				restoreData.get(restoredSegmentPos).setSegmentType(SegmentType.EMPTY);
 			updateData(restoreData, false);
 		}
+
+		if (selectionHolder != null)
+			selectionHolder.onItemCleared(holder);
 
 		restoredSegmentPos = -1;
 		restoreData.clear();

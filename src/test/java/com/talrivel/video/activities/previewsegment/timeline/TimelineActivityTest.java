@@ -174,15 +174,14 @@ public class TimelineActivityTest {
      * Carries the item to the bin and drops it.
      */
     private void dropOnBin(int position) {
-        carryToBin(position);
+        carryToBin(pickUp(position));
         drop();
     }
 
     /**
-     * Drags the item up out of the row, then along it until it is over the bin.
+     * Drags the picked-up item up out of the row, then along it until it is over the bin.
      */
-    private void carryToBin(int position) {
-        RecyclerView.ViewHolder binned = pickUp(position);
+    private void carryToBin(RecyclerView.ViewHolder binned) {
         Rect row = new Rect();
         Rect bin = new Rect();
         Rect item = new Rect();
@@ -263,6 +262,19 @@ public class TimelineActivityTest {
     }
 
     @Test
+    public void aClipDraggedOverItsNeighbourAndDroppedOnTheBinEmptiesItsOwnSlotInTheFilm() {
+        List<String> order = names(segments());
+        RecyclerView.ViewHolder binned = pickUp(1);
+        // On its way to the bin the finger passes over the clip before it: the list swaps the two.
+        moveUntil(-16, 0, () -> binned.getAdapterPosition() == 0);
+        carryToBin(binned);
+        drop();
+        order.set(1, "EMPTY");
+        assertEquals(order, names(segments()));
+        assertEquals(order, names(workSpaceSegments()));
+    }
+
+    @Test
     public void aClipDroppedOnTheBinReachesTheWorkspaceThoughTheListIsRefilledBeforeThat() {
         // A clip moved first: from then on the workspace holds segments of its own.
         RecyclerView.ViewHolder dragged = pickUp(1);
@@ -270,7 +282,7 @@ public class TimelineActivityTest {
         drop();
         List<String> order = names(segments());
         MediaSegment binned = segments().get(2);
-        carryToBin(2);
+        carryToBin(pickUp(2));
         // Background work starts in the order it is handed in, each task holding back the next for
         // up to half a second: these hold back the step that applies the drop.
         Semaphore held = new Semaphore(0);
