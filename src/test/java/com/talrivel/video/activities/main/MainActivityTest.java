@@ -301,34 +301,28 @@ public class MainActivityTest {
 
     @Test
     public void aPullPastTheListsTopOrTheStripsStartLeavesTheListAndItsCardAsTheyWere() throws Exception {
-        shadowOf(app).grantPermissions(STORAGE);
         File beach = temp.newFile("beach.mp4");
-        addMedia(beach);
-        addSuggestion("Recent days", 1_000, beach);
-        MainActivity home = home();
-        int[] place = place(findView(home.recyclerView, SuggestionView.class).get(0));
+        MainActivity home = homeWithOneSuggestion(beach);
+        int[] place = firstCardPlace(home);
 
         pull(home, home.recyclerView, 0, 1);
         pull(home, home.recyclerView.findViewById(R.id.inner_recyclerView), 1, 0);
         assertEquals(Arrays.asList("Recent days"), texts(home, null));
-        assertArrayEquals(place, place(findView(home.recyclerView, SuggestionView.class).get(0)));
+        assertArrayEquals(place, firstCardPlace(home));
     }
 
     @Test
     public void aSecondSuggestionStoredWhileTheHomeScreenShowsOneReachesTheStrip() throws Exception {
-        shadowOf(app).grantPermissions(STORAGE);
         File beach = temp.newFile("beach.mp4");
-        addMedia(beach);
-        addSuggestion("Recent days", 1_000, beach);
-        MainActivity home = home();
-        int[] place = place(findView(home.recyclerView, SuggestionView.class).get(0));
+        MainActivity home = homeWithOneSuggestion(beach);
+        int[] place = firstCardPlace(home);
 
         // As the hourly check stores the suggestion of a flow and tells the app.
         addSuggestion("Summer days", 2_000, beach);
         SuggestionProcessor.notifyChanged();
         runFor(Duration.ofSeconds(2));
         assertEquals(Arrays.asList("Summer days", "Recent days"), texts(home, null));
-        assertArrayEquals(place, place(findView(home.recyclerView, SuggestionView.class).get(0)));
+        assertArrayEquals(place, firstCardPlace(home));
     }
 
     @Test
@@ -448,6 +442,16 @@ public class MainActivityTest {
         MainActivity home = Robolectric.buildActivity(MainActivity_.class, intent.setClass(app, MainActivity_.class)).setup().get();
         runFor(Duration.ofSeconds(2));
         return home;
+    }
+
+    /**
+     * The home screen with one suggestion of the video, "Recent days", which it shows large and alone.
+     */
+    private MainActivity homeWithOneSuggestion(File video) throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        addMedia(video);
+        addSuggestion("Recent days", 1_000, video);
+        return home();
     }
 
     private void addMedia(File file) throws Exception {
@@ -573,6 +577,10 @@ public class MainActivityTest {
             runFor(Duration.ofMillis(50));
         }
         runFor(Duration.ofSeconds(1));
+    }
+
+    private static int[] firstCardPlace(MainActivity home) {
+        return place(findView(home.recyclerView, SuggestionView.class).get(0));
     }
 
     private static int[] place(View view) {
