@@ -33,8 +33,9 @@ public class MVPMatrix {
 
   private void updateMVPMatrix(){
     // The product is proj × view × scale, so the scale is applied to vertices first.
-    Matrix.multiplyMM(mvpMatrix,0,viewMatrix,0,scaleMatrix,0);
-    Matrix.multiplyMM(mvpMatrix,0,projMatrix,0,mvpMatrix,0);
+    final float[] viewScaleMatrix=new float[16];
+    Matrix.multiplyMM(viewScaleMatrix,0,viewMatrix,0,scaleMatrix,0);
+    Matrix.multiplyMM(mvpMatrix,0,projMatrix,0,viewScaleMatrix,0);
   }
 
   public float[] getMatrix(){
