@@ -837,7 +837,7 @@ public class BaseSegmentPreviewActivity extends BasePreviewActivity {
                         ViewUtils.setVisible(progressMax, false);
                         ViewUtils.setText(progressMax, "");
 
-                        ViewUtils.setVisibleNoGone(progress, false);
+                        ViewUtils.setText(progressCurrent, "");
                     }
                 }
                 break;
