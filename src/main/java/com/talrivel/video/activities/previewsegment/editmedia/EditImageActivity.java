@@ -201,6 +201,9 @@ public class EditImageActivity extends WorkSpaceActivity implements OptionsListV
             });
         } else {
             ViewUtils.setVisible(thumbnail, false);
+            if (mediaSegment != null) {
+                imageEffectWrapper = new ImageEffectWrapper(mediaSegment.getImageTransformEffect());
+            }
             onFinish.run();
         }
     }

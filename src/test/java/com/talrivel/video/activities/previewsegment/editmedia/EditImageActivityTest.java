@@ -98,4 +98,25 @@ public class EditImageActivityTest {
         assertEquals(90f, effect.getRotationAngle90InDegrees(), 0f);
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void aPhotoOpenedBeforeItsPictureShowsKeepsItsLayout() throws Exception {
+        ClipFilm film = new ClipFilm(temp.getRoot());
+        int position = film.positionOf(false);
+        film.segmentAt(position).setImageTransformEffect(new ImageTransformEffect(ImageTransformEffect.LayoutType.FILL));
+
+        // The timeline's item has no picture yet: the editor opens without the transition.
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        EditImageActivity.start(caller, new ImageView(caller), 1f, position);
+        ActivityController<EditImageActivity_> controller = Robolectric.buildActivity(EditImageActivity_.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        EditImageActivity_ screen = controller.get();
+        idle(1000);
+
+        // Left unchanged, it closes without asking to save.
+        screen.onBackPressed();
+        idle(500);
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+    }
 }
