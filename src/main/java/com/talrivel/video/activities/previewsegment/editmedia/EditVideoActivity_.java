@@ -306,7 +306,7 @@ public final class EditVideoActivity_
             // Tries a support fragment first, then a framework fragment, then an Activity context.
             // Only the first two deliver the result to the fragment.
             if (fragmentSupport!= null) {
-                fragmentSupport.startActivityForResult(intent, requestCode);
+                fragmentSupport.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment!= null) {
                     fragment.startActivityForResult(intent, requestCode, lastOptions);
