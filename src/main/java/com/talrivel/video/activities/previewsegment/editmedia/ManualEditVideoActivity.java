@@ -72,15 +72,15 @@ public class ManualEditVideoActivity extends BaseEditVideoActivity {
         recyclerView.setAdapter(frameAdapter);
 
         // Runs when a trim edge is moved. It reloads the clip bounded by the decoration's current
-        // range, converted from ms to µs, then seeks to the edge that moved. The seek happens only
-        // if nothing is playing.
+        // range, converted from ms to µs, then seeks to the edge that moved, in the clip's own
+        // time. The seek happens only if nothing is playing.
         frameVideoDecoration = new ManualFrameVideoDecoration((isStart, positionMs) -> withSegment(segment -> Executor.doIfExists(playerController, controller -> {
             controller.prepareClip(segment.getMediaInfo().getUri(),
                     ConvertUtils.msToUs(getDecoration().getStartMs()),
                     ConvertUtils.msToUs(getDecoration().getEndMs()),
                     false,
                     player -> {
-                        doIfNotPlaying(player1 -> player1.seekTo(isStart ? getDecoration().getStartMs() : getDecoration().getEndMs()));
+                        doIfNotPlaying(player1 -> player1.seekTo(isStart ? 0 : getDecoration().getEndMs() - getDecoration().getStartMs()));
                         updateCurrentTime();
                         updateProgressByScroll();
                     });
