@@ -227,9 +227,9 @@ public abstract class BaseVideoPreviewActivity extends WorkSpaceActivity impleme
 
     @Override
     protected void onStop() {
-        // This reassigns the flag set in onPause, so only the later call's result is kept. onStart
+        // This keeps the flag set in onPause when the later call reports false. onStart
         // and onResume both read it; whichever runs first clears it, so playback resumes once.
-        playAfterResume = Executor.getIfExists(playerController, PlayerController::onPause, false);
+        playAfterResume = Executor.getIfExists(playerController, PlayerController::onPause, false) || playAfterResume;
         playerProgressTimer.stopUpdateTimer();
         super.onStop();
     }

@@ -69,6 +69,10 @@ public class FullscreenActivityTest {
         assertTrue(((PlayerView) screen.findViewById(R.id.player_view)).getControllerShowTimeoutMs() <= 0);
         idle(500);
         assertTrue(screen.getExoWrapper().isPlaying());
+        // Another app in front and back again: the film plays on.
+        controller.pause().stop().start().resume();
+        idle(200);
+        assertTrue(screen.getExoWrapper().isPlaying());
 
         // At the end the controls are back, and play starts the film again.
         idle(3000);
