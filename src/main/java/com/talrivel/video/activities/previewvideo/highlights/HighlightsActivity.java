@@ -364,9 +364,9 @@ public class HighlightsActivity extends BaseVideoPreviewActivity {
             updateFrameListTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    updateFrameListPosition();
-                    // run() executes on the Timer's thread, so the highlight check is posted to
-                    // the UI thread.
+                    Executor.runInUIThread(() -> updateFrameListPosition());
+                    // run() executes on the Timer's thread, so the list update and the highlight
+                    // check are posted to the UI thread.
                     Executor.runInUIThread(() -> updateHighlightState(currentTimeMs = exoWrapper.getPositionMs()));
                 }
             }, 0, 100);
