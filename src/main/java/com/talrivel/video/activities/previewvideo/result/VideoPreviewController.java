@@ -48,9 +48,9 @@ public class VideoPreviewController {
         // From API 22 the chooser takes an IntentSender, which lets AppChooserReceiver be notified
         // of the chosen target.
         if (Build.VERSION.SDK_INT >= 22) {
-            // FLAG_IMMUTABLE only exists from API 23, so older devices get FLAG_UPDATE_CURRENT
-            // alone.
-            int pendingFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+            // The chooser fills in the chosen target, so the intent must stay mutable. FLAG_MUTABLE
+            // only exists from API 31; older devices are mutable with FLAG_UPDATE_CURRENT alone.
+            int pendingFlags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AppChooserReceiver.class), pendingFlags);
             return Intent.createChooser(sendVideo, PackageUtils.getString(R.string.send_video), pendingIntent.getIntentSender());
         } else {
