@@ -76,7 +76,10 @@ public class PlayerProgressTimer {
                 // given.
                 if (position >= duration) {
                     controller.onPause();
-                    stopUpdateTimer();
+                    if (updateTimer != null) {
+                        updateTimer.cancel();
+                        updateTimer = null;
+                    }
                     if (finishCallback != null) {
                         finishCallback.onFinish();
                     }
