@@ -41,12 +41,11 @@ public class MediaContentUtils {
     public final static Uri AUDIO_CONTENT_URI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
     public static boolean saveVideo(File file) {
-        try {
+        try (InputStream inputStream = new FileInputStream(file)) {
             // A RuntimeException from createMedia is not caught here and propagates. Since
             // DIRECTORY_MOVIES is passed as the subfolder, a video lands under Movies/Movies.
-            MediaContentUtils.writeMedia(MediaContentUtils.createMedia(Environment.DIRECTORY_MOVIES, file.getName()), new FileInputStream(file));
-            return true;
-        } catch (FileNotFoundException ex) {
+            return MediaContentUtils.writeMedia(MediaContentUtils.createMedia(Environment.DIRECTORY_MOVIES, file.getName()), inputStream);
+        } catch (IOException ex) {
             Log.e(TAG, ex);
             return false;
         }
@@ -58,10 +57,10 @@ public class MediaContentUtils {
      */
     public static String getName(Uri uri) {
         if (UriUtils.isFile(uri)) return new File(uri.getPath()).getName();
-        return Executor.getIfNotExists(
+        MediaFile mediaFile = Executor.getIfNotExists(
                         MediaFileProcessor.getMediaFileCopied(uri),
-                        () -> getMediaFile(uri))
-                .getName();
+                        () -> getMediaFile(uri));
+        return mediaFile != null ? mediaFile.getName() : null;
     }
 
     /**
@@ -250,6 +249,8 @@ public class MediaContentUtils {
                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             } else if (mediaType == MediaInfo.MediaType.AUDIO) {
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else {
+                contentUri = MediaStore.Files.getContentUri("external");
             }
 
             contentUri = ContentUris.withAppendedId(contentUri, id);
@@ -353,9 +354,10 @@ public class MediaContentUtils {
                 PackageUtils.getContentResolver().update(uri, values, null, null);
             }
         } else {
+            File file;
             try {
                 // Before Q, the target path is read from the DATA column and written directly.
-                File file = new File(getAbsolutePath(uri));
+                file = new File(getAbsolutePath(uri));
                 try (OutputStream outputStream = new FileOutputStream(file)) {
                     if (!IOUtils.write(inputStream, outputStream, progressListener)) {
                         return false;
@@ -367,7 +369,7 @@ public class MediaContentUtils {
 
             // The scan broadcast makes the media scanner index the new contents.
             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            scanIntent.setData(uri);
+            scanIntent.setData(Uri.fromFile(file));
             PackageUtils.getAppContext().sendBroadcast(scanIntent);
         }
         return true;
