@@ -93,6 +93,8 @@ public class VideoFrameExtractor {
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false;
+            Bitmap lastFrame = null;
+            long lastFramePositionUs = 0;
             long deadline = SystemClock.uptimeMillis() + MAX_DECODE_MS;
             while (SystemClock.uptimeMillis() < deadline) {
                 if (!inputDone) {
@@ -123,9 +125,20 @@ public class VideoFrameExtractor {
                         decoder.releaseOutputBuffer(outputIndex, false);
                         return frame;
                     }
+                    // Only a frame decoded after the last sample was read can be the last frame,
+                    // so earlier frames are released unconverted.
+                    if (info.size > 0 && extractor.getSampleTime() < 0) {
+                        try (Image image = decoder.getOutputImage(outputIndex)) {
+                            if (image != null) {
+                                lastFrame = toBitmap(image, scaleFactor, rotation);
+                                lastFramePositionUs = info.presentationTimeUs;
+                            }
+                        }
+                    }
                     decoder.releaseOutputBuffer(outputIndex, false);
                     if (last) {
-                        return null;
+                        framePositionUs[0] = lastFramePositionUs;
+                        return lastFrame;
                     }
                 }
             }
