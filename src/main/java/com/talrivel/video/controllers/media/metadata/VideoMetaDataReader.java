@@ -88,6 +88,10 @@ public class VideoMetaDataReader implements MetaDataReader {
      * fire.
      */
     private void doWithRetriever(MetaDataInfo fileInfo, ObjRunnable<MediaMetadataRetriever> readTask) {
+        doWithRetriever(fileInfo, readTask, null);
+    }
+
+    private void doWithRetriever(MetaDataInfo fileInfo, ObjRunnable<MediaMetadataRetriever> readTask, Runnable onError) {
         sExecutor.get().execute(() -> {
             try {
                 videoRetrieverLock.acquire();
@@ -95,6 +99,7 @@ public class VideoMetaDataReader implements MetaDataReader {
                 Log.e(TAG, e);
                 return;
             }
+            boolean taskDone = false;
             try {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
@@ -104,6 +109,7 @@ public class VideoMetaDataReader implements MetaDataReader {
                         mediaMetadataRetriever.setDataSource(PackageUtils.getAppContext(), fileInfo.getUri());
                     }
                     readTask.run(mediaMetadataRetriever);
+                    taskDone = true;
                 } finally {
                     // The retriever is released before the permit is returned, so the permit count
                     // matches the retrievers still alive.
@@ -111,6 +117,9 @@ public class VideoMetaDataReader implements MetaDataReader {
                 }
             } catch (Throwable e) {
                 Log.e(TAG, e);
+                if (!taskDone && onError != null) {
+                    onError.run();
+                }
             } finally {
                 // Reached only after a successful acquire, so a permit is never returned without
                 // having been taken.
@@ -282,7 +291,7 @@ public class VideoMetaDataReader implements MetaDataReader {
     public void getPreviewFrame(MetaDataInfo mediaInfo, long positionUs, int width, int height, VideoScaleType scaleType, Executor.OnResult<Bitmap> result) {
         doWithRetriever(mediaInfo, retriever -> {
             getPreviewFrameAsync(retriever, positionUs, width, height, true, scaleType, result);
-        });
+        }, () -> result.run(null));
     }
 
     /**
