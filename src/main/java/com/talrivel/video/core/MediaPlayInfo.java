@@ -12,6 +12,8 @@ import com.utils.UriUtils;
 import com.utils.executor.Executor;
 import com.utils.executor.SuspendValue;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +29,22 @@ public class MediaPlayInfo implements Serializable {
      * Sum of the video segments' beat durations, cached until setVideoSegments replaces the list.
      * Audio segments do not count.
      */
-    private final transient SuspendValue<Long> durationUs = new SuspendValue<>(() -> {
-        long duration = 0;
-        for (MediaSegment mediaSegment : getVideoSegments()) {
-            duration += mediaSegment.getDurationUs();
-        }
-        return duration;
-    });
+    private transient SuspendValue<Long> durationUs = createDurationValue();
+
+    private SuspendValue<Long> createDurationValue() {
+        return new SuspendValue<>(() -> {
+            long duration = 0;
+            for (MediaSegment mediaSegment : getVideoSegments()) {
+                duration += mediaSegment.getDurationUs();
+            }
+            return duration;
+        });
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        durationUs = createDurationValue();
+    }
 
     public boolean checkSegments() {
         // The Jam flavor also requires every audio segment to be valid.
