@@ -602,6 +602,8 @@ public class VideoSegmentProcessor {
                                                    long durationMs) {
 
         SpecialSegmentsInfo specialSegmentsInfo = SpecialSegmentsInfo.removeFirstLogo(segments);
+        MediaSegment firstSegment = ArrayUtils.getFirstItem(segments);
+        MeasuredBeat firstMeasuredBeat = firstSegment != null ? firstSegment.getMeasuredBeat() : null;
         // While the logo is out, the next segment reclaims the logo's time when they are
         // contiguous. addFirstLogoSegment later cuts the same amount away again.
         Executor.doIfExists(specialSegmentsInfo.getSpecialSegment(FIRST_LOGO),
@@ -619,6 +621,7 @@ public class VideoSegmentProcessor {
         // Fewer beats than segments means the music cannot cover every clip. The logo is put back
         // and false is returned with the other segments' timings unchanged.
         if (measuredBeats.size() < segments.size()) {
+            Executor.doIfExists(firstSegment, segment -> segment.setMeasuredBeat(firstMeasuredBeat));
             Executor.doIfExists(specialSegmentsInfo.getSpecialSegment(FIRST_LOGO), logo -> segments.add(0, logo));
             return false;
         }
@@ -1172,6 +1175,7 @@ public class VideoSegmentProcessor {
 
         // Blocks the calling thread for at most LOGO_TIME_OUT ms while the thumbnail loads.
         durationSetLock.block(LOGO_TIME_OUT);
+        unregisterHolder(durationSetLock);
     }
 
 }
