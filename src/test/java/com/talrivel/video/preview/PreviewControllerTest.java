@@ -7,6 +7,7 @@ import static com.talrivel.preview.PreviewState.PLAYING;
 import static com.talrivel.preview.PreviewState.PREPARED;
 import static com.talrivel.preview.PreviewState.PREPARING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talrivel.preview.EPlayerView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -119,6 +121,8 @@ public class PreviewControllerTest {
         assertEquals(Arrays.asList(PREPARING, PREPARED, PLAYING, FINISHED, IDLE), states);
         assertEquals(clipSoundsFrom(0), sounds);
         assertTrue("took " + tookMs, tookMs >= filmEndMs());
+        // The photo's picture was loaded for drawing.
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("Load fail")));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class GlImageShader extends GlShader {
                 bounds.inJustDecodeBounds = true;
                 ImageUtils.loadBitmap(imageUri, bounds);
                 BitmapFactory.Options opts = new BitmapFactory.Options();
+                opts.inSampleSize = 1;
                 int size = Math.max(bounds.outWidth, bounds.outHeight);
                 while (size / (opts.inSampleSize * 2) >= MAX_IMAGE_SIZE) {
                     opts.inSampleSize *= 2;
