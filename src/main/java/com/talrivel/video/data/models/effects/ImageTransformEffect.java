@@ -130,6 +130,11 @@ public class ImageTransformEffect implements IEffect {
 							  .toString();
 	}
 
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof ImageTransformEffect && equals((ImageTransformEffect) obj);
+	}
+
 	public boolean equals(ImageTransformEffect other) {
 		return other != null && other.layoutType == layoutType &&
 				other.scale == scale &&
