@@ -41,6 +41,6 @@ public class VideoFormatEffect implements IEffect {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(aspectRatio, fromUser);
+		return Objects.hash(aspectRatio);
 	}
 }
