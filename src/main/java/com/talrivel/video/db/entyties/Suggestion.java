@@ -71,8 +71,8 @@ public class Suggestion extends RealmObject implements com_talrivel_video_db_ent
     }
 
     public Uri getThumbnailUri() {
-        // Unlike getAudioUri, this has no empty check before parsing.
-        return Uri.parse(realmGet$thumbnailUri());
+        // Unlike getAudioUri, only a null stored value gives null; an empty one is still parsed.
+        return realmGet$thumbnailUri() != null ? Uri.parse(realmGet$thumbnailUri()) : null;
     }
 
     public void setThumbnailUri(Uri thumbnailUri) {
