@@ -121,6 +121,9 @@ public class GooglePhotosSelectedFilesFragment extends Fragment {
     public void onDestroyView() {
         Executor.doIfExists(adapter.selectedAdapter, selected -> selected.unregisterDataSetObserver(selectedObserver));
         recyclerView.removeOnItemTouchListener(touchListener);
+        recyclerView.setAdapter(null);
+        recyclerView = null;
+        touchListener = null;
         super.onDestroyView();
     }
 
