@@ -109,6 +109,9 @@ public class GooglePhotosViewModel extends ViewModel {
             emitter.setCancellable(() -> Executor.doIfExists(call.get(), Call::cancel));
             try {
                 for (MediaItem item : items) {
+                    if (emitter.isDisposed()) {
+                        return;
+                    }
                     int done = downloaded.get();
                     Executor.runInUIThread(() -> {
                         view.notifyCount(done, count);
