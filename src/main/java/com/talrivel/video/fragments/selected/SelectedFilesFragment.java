@@ -103,6 +103,7 @@ public class SelectedFilesFragment extends BaseFragment {
     private FilesAdapter filesAdapter;
     private SelectedAdapter selectedAdapter;
     private FilesSectionedAdapter sectionsAdapter;
+    private boolean observerReleased;
 
     /**
      * The type is stored as its ordinal and read back through SelectedFileType.valueOf(int) in
@@ -124,6 +125,7 @@ public class SelectedFilesFragment extends BaseFragment {
      * A null adapter is stored as is, with no observer registered.
      */
     public void setSelectedAdapter(SelectedAdapter adapter) {
+        observerReleased = false;
         selectedAdapter = adapter;
         if (selectedAdapter != null) {
             selectedAdapter.registerDataSetObserver(selectedObserver);
@@ -210,6 +212,10 @@ public class SelectedFilesFragment extends BaseFragment {
         addFromDevice.setOnClickListener(this::addFromDevice);
 
         filesAdapter = new FilesAdapter(R.layout.item_image_file, R.layout.item_video_file);
+        if (observerReleased) {
+            selectedAdapter.registerDataSetObserver(selectedObserver);
+            observerReleased = false;
+        }
         filesAdapter.setSelectedAdapter(getSelectedAdapter());
         filesAdapter.setVideoScaleType(VideoScaleType.MAX_SIZE);
 
@@ -292,6 +298,7 @@ public class SelectedFilesFragment extends BaseFragment {
         // getSelectedAdapter() may fetch the adapter from the activity here only to unregister
         // from it.
         Executor.doIfExists(getSelectedAdapter(), selectedAdapter -> selectedAdapter.unregisterDataSetObserver(selectedObserver));
+        observerReleased = selectedAdapter != null;
         changeListener.release();
         recyclerView.removeOnItemTouchListener(touchListener);
         super.onDestroyView();
