@@ -781,7 +781,7 @@ public class WorkSpace implements Serializable {
             // this is blank info data only once we gonna need
             SuspendValue<MediaInfo> blankInfoSuspendValue = new SuspendValue<>(MediaInfoMapper::createBlankInfo);
 
-            for (int i = 0; i < originCount - 1; i++) {
+            for (int i = 0; i < originCount; i++) {
                 MediaSegment newVideoSegment = newVideoSegmentsCloned.get(i);
                 if (newVideoSegment.isEmpty()) {
                     newVideoSegment.setMediaInfo(blankInfoSuspendValue.get());
