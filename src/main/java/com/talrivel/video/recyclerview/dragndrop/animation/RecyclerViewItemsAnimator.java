@@ -85,7 +85,7 @@ public class RecyclerViewItemsAnimator {
                     widthByIndex.put(pos,width);
                 } else {
                     int leftPos = centerPos - i;
-                    if(leftPos >= startPosition) {
+                    if(leftPos >= startPosition && touchHolderByPos.get(leftPos) != null) {
                         UserTouchHolder viewHolder = touchHolderByPos.get(leftPos);
                         // Detached views are not resized; they are only marked as not collapsed.
                         if(viewHolder.getItemView().getParent() != null) {
