@@ -45,6 +45,7 @@ public class ViewHolderExpandAnimator {
 
     public static class ViewHolderAnimatorListener extends AnimatorListenerAdapter {
         private RecyclerView.ViewHolder holder;
+        private boolean held;
 
         public ViewHolderAnimatorListener(RecyclerView.ViewHolder holder) {
             this.holder = holder;
@@ -55,16 +56,23 @@ public class ViewHolderExpandAnimator {
             // Keeps the holder from being recycled and rebound while its width is animating. Both
             // end and cancel restore it.
             holder.setIsRecyclable(false);
+            held = true;
         }
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            holder.setIsRecyclable(true);
+            if (held) {
+                held = false;
+                holder.setIsRecyclable(true);
+            }
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            holder.setIsRecyclable(true);
+            if (held) {
+                held = false;
+                holder.setIsRecyclable(true);
+            }
         }
     }
 }
