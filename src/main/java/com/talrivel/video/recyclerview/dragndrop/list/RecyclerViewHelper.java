@@ -169,7 +169,7 @@ public class RecyclerViewHelper {
         // viewCoord is already held in a local, so overwriting the shared Rect here does not
         // change it.
         final Rect rect = viewRect;
-        parent.getLocalVisibleRect(rect);
+        parent.getGlobalVisibleRect(rect);
 
         int centerX = parentViewAnchorCoord;
 
