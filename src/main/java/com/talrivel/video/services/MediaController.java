@@ -179,7 +179,7 @@ public class MediaController
 			while(loading.get() > 0) SystemClock.sleep(100L);
 		});
 		saveMediaFiles(mediaFilesToSave);
-		checkGeoLocations(mediaFiles);
+		checkGeoLocations(resultFiles);
 	}
 
 	/**

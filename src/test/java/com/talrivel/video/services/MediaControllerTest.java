@@ -148,11 +148,8 @@ public class MediaControllerTest {
         assertEquals("France", located.getCountry());
         assertEquals("Paris", located.getCity());
         assertEquals("Louvre", located.getPlaceName());
-        assertNull(stored(2).getMetaData().getCountry());
 
-        // A later scan copies the day's place to the day's files that have none.
-        MediaController.startScan();
-
+        // The same scan copies the day's place to the day's files that have none.
         MetaData copied = stored(2).getMetaData();
         assertEquals("France", copied.getCountry());
         assertEquals("Ile-de-France", copied.getAdminArea());
