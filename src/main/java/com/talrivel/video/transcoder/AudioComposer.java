@@ -36,6 +36,7 @@ public class AudioComposer
 	private final ValueCache<Uri, SoundFile> soundFiles = new ValueCache<Uri, SoundFile>( SoundFile::new ).onRemove( ( uri, soundFile ) -> soundFile.release() ).asyncCreate( false );
 	private File targetFile;
 	private final AtomicBoolean isActive = new AtomicBoolean( false );
+	private final AtomicBoolean isRunning = new AtomicBoolean( false );
 	private IProgressListener progressListener;
 
 	public AudioComposer( MediaFormat outputAudioFormat, IProgressListener progressListener )
@@ -76,11 +77,12 @@ public class AudioComposer
 
 	public void start()
 	{
-		if ( !isActive.compareAndSet( false, true ) )
+		if ( !isRunning.compareAndSet( false, true ) )
 		{
 			Log.w( TAG, "Already started" );
 			return;
 		}
+		isActive.set( true );
 
 		try
 		{
@@ -178,8 +180,9 @@ public class AudioComposer
 		}
 		finally
 		{
-			// Clearing the flag lets start() be called again after success, failure or stop.
+			// Clearing the flags lets start() be called again after success, failure or stop.
 			isActive.set( false );
+			isRunning.set( false );
 		}
 	}
 
