@@ -69,10 +69,10 @@ public class Transcoder {
         // Uses the same motion level and frame rate as configureVideoEncoder, so the estimate
         // follows the real encoder bit rate.
         long videoBps = format.calcVideoBitRate(DEF_MOTION_LEVEL);
-        long audioBps = 705600L;
+        long audioBps = 128 * 1024L;
         long sumBps = audioBps + videoBps;
-        // Bits per second times seconds, divided by 8, gives bytes. For example, 2,705,600 bps for
-        // 60 s gives 20,292,000 bytes.
+        // Bits per second times seconds, divided by 8, gives bytes. For example, 2,131,072 bps for
+        // 60 s gives 15,983,040 bytes.
         return sumBps * durationSec / 8;
     }
 
@@ -246,6 +246,7 @@ public class Transcoder {
 
         MediaFormat format = videoFormat;
         MediaMuxer muxer = new MediaMuxer(targetFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
 
         int videoTrack, audioTrack = -1;
         // All tracks must be added before muxer.start().
@@ -313,7 +314,9 @@ public class Transcoder {
         }
 
         muxer.stop();
+        } finally {
         muxer.release();
+        }
 
         TranscodeController.sendTranscodeEvent(TranscodeController.TranscodeStage.TRANSCODE_VIDEO, 1f);
         Log.i(TAG, "Finish join");
@@ -478,8 +481,10 @@ public class Transcoder {
         setTranscodeStage(TranscodeController.TranscodeStage.MERGE);
 
         MediaExtractor videoExtractor = new MediaExtractor();
-        videoExtractor.setDataSource(inputVideoPath.getPath());
         MediaExtractor audioExtractor = new MediaExtractor();
+        MediaMuxer muxer = null;
+        try {
+        videoExtractor.setDataSource(inputVideoPath.getPath());
         audioExtractor.setDataSource(inputAudioPath.getPath());
 
 
@@ -497,7 +502,7 @@ public class Transcoder {
         videoExtractor.selectTrack(0);
         audioExtractor.selectTrack(0);
 
-        MediaMuxer muxer = new MediaMuxer(outputVideoPath.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        muxer = new MediaMuxer(outputVideoPath.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         // Both tracks must be added before start().
         int videoTrack = muxer.addTrack(videoFormat);
         int audioTrack = muxer.addTrack(audioFormat);
@@ -521,7 +526,13 @@ public class Transcoder {
         copyData(audioExtractor, 0, -1, muxer, audioTrack, outputAudioPstNs);
 
         muxer.stop();
-        muxer.release();
+        } finally {
+            if (muxer != null) {
+                muxer.release();
+            }
+            videoExtractor.release();
+            audioExtractor.release();
+        }
 
         TranscodeController.sendTranscodeEvent(TranscodeController.TranscodeStage.MERGE, 0.9f);
 
@@ -563,6 +574,7 @@ public class Transcoder {
                     outputPSTus.set(timeUs);
                 } catch (Exception e) {
                     Log.e(TAG, e);
+                    throw new IllegalStateException(e);
                 }
                 complete = !extractor.advance() || complete;
             } else {
