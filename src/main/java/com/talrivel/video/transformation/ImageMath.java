@@ -83,8 +83,8 @@ public class ImageMath {
     if (0 <= n && n <= 45) return n;
     if (45 < n && n <= 135) return n - 90;
     if (135 < n && n <= 225) return n - 180;
-    if (225 < n && n <= 315) return 270 - n;
-    if (315 < n && n < 360) return 360 - n;
+    if (225 < n && n <= 315) return n - 270;
+    if (315 < n && n < 360) return n - 360;
     return 0;
   }
 
@@ -159,7 +159,7 @@ public class ImageMath {
     // p is the semi-perimeter. If b equals c, a1 is 0 and the result is 0/0, which is NaN. This
     // measures to the infinite line through b and c.
     float p = (a1 + b1 + c1) / 2;
-    double s = Math.sqrt(p * (p - a1) * (p - b1) * (p - c1));
+    double s = Math.sqrt(Math.max(0, p * (p - a1) * (p - b1) * (p - c1)));
     return (float) (2 * s / a1);
   }
 
