@@ -55,6 +55,14 @@ public class ConnectUtils {
         public void onLost(Network network) {
             ConnectivityManager connectivityManager = getConnectivityManager();
             Log.i(TAG, "onLost: ", connectivityManager.getNetworkInfo(network));
+            // Release the process binding if it points at the network that was just lost.
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (network.equals(connectivityManager.getBoundNetworkForProcess())) {
+                    connectivityManager.bindProcessToNetwork(null);
+                }
+            } else if (network.equals(ConnectivityManager.getProcessDefaultNetwork())) {
+                ConnectivityManager.setProcessDefaultNetwork(null);
+            }
             updateConnectedState();
         }
     }
