@@ -43,6 +43,7 @@ public class HttpUtils {
             Request request = new Request.Builder().url(uri.toString()).build();
             Response response = httpClient.get().newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new HttpErrorException(response.code(), response.message());
             }
             ResponseBody responseBody = response.body();
