@@ -171,6 +171,7 @@ public class ImageUtils {
 				}
 			} catch (Throwable e) {
 				Log.e(TAG, e);
+				file.delete();
 			}
 		});
 	}
@@ -358,7 +359,9 @@ public class ImageUtils {
 			if (UriUtils.isFile(uri)) {
 				BitmapFactory.decodeFile(uri.getPath(), options);
 			} else {
-				BitmapFactory.decodeStream(PackageUtils.openStream(uri), null, options);
+				try (InputStream is = PackageUtils.openStream(uri)) {
+					BitmapFactory.decodeStream(is, null, options);
+				}
 			}
 			Rect rect = new Rect(0, 0, options.outWidth, options.outHeight);
 			return rect;
@@ -603,14 +606,14 @@ public class ImageUtils {
 					// Mirrored orientations become a rotation plus a Y flip. Unknown values keep
 					// rotation 0 and no flip.
 					case ExifInterface.ORIENTATION_TRANSPOSE:
-						rotation = 90;
+						rotation = 270;
 						flipY = true;
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_90:
 						rotation = 90;
 						break;
 					case ExifInterface.ORIENTATION_TRANSVERSE:
-						rotation = 270;
+						rotation = 90;
 						flipY = true;
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_270:
@@ -628,7 +631,9 @@ public class ImageUtils {
 			if (UriUtils.isFile(uri)) {
 				return new ExifInterface(uri.getPath());
 			} else {
-				return new ExifInterface(PackageUtils.openStream(uri));
+				try (InputStream is = PackageUtils.openStream(uri)) {
+					return new ExifInterface(is);
+				}
 			}
 		});
 	}
