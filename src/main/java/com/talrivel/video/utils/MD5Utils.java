@@ -18,7 +18,7 @@ public class MD5Utils {
 	 * The shared prototype is only ever cloned, never used directly, so concurrent callers do not
 	 * share digest state.
 	 */
-	private static MessageDigest sMD5Digest = null;
+	private static volatile MessageDigest sMD5Digest = null;
 
 	@NonNull
 	private static String encodeHex(byte[] data) {
