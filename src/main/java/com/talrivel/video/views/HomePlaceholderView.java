@@ -91,8 +91,8 @@ public class HomePlaceholderView extends FrameLayout {
     private final Runnable mDelayedShow = () -> {
             mPostedShow = false;
             if (!mDismissed) {
-                mStartTime = System.currentTimeMillis();
                 showNow();
+                mStartTime = System.currentTimeMillis();
             }
         };
 
@@ -101,6 +101,7 @@ public class HomePlaceholderView extends FrameLayout {
 
     private Page page = Page.PAGE_SLIDER;
     private Runnable animationFinishedRunnable;
+    private PageChangeListener dotsPageChangeListener;
     private Timer pageChangeTimer;
     private AtomicBoolean inAnimation = new AtomicBoolean(false);
     private SliderAdapter sliderAdapter;
@@ -433,12 +434,16 @@ public class HomePlaceholderView extends FrameLayout {
      */
     private void updateControlsOnPageAnimationFinished() {
         showProgress(false, true);
-        viewPager.addOnPageChangeListener(new PageChangeListener() {
+        if (dotsPageChangeListener != null) {
+            return;
+        }
+        dotsPageChangeListener = new PageChangeListener() {
             @Override
             public void onPageChangingFinished(int prevPage, int newPage) {
                 showDots(newPage);
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(dotsPageChangeListener);
     }
 
     // Scrolls the slider one page every 3 s (first after 1.5 s) until the last page is reached
