@@ -92,8 +92,9 @@ public class MyShortFilmView extends PercentFrameLayout implements IThumbnailVie
 
     @Override
     public void onRecycle() {
-        // Stops listening when the item is recycled. imageUri is kept.
+        // Stops listening when the item is recycled. imageUri is cleared.
         EventsController.unregister(onThumbnailLoaded);
+        imageUri = null;
     }
 
     public void setImage(Bitmap bitmap) {
