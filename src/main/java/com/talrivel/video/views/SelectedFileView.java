@@ -200,14 +200,14 @@ public abstract class SelectedFileView extends CardView implements ISelectedView
     }
 
     /**
-     * Skipped only when an exact thumbnail is already shown for this URI. this.timeUs is left
-     * unchanged, so the filter below still compares results with the time from the last
-     * loadThumbnail call.
+     * Skipped only when an exact thumbnail is already shown for this URI. this.timeUs is set to
+     * the requested time, so the filter below accepts the result of this request.
      */
     public void loadThumbnailExactly(Uri imageUri, long timeUs) {
         if (!exactTimeThumbnail || !UriUtils.equals(imageUri, this.imageUri)) {
             exactTimeThumbnail = true;
             this.imageUri = imageUri;
+            this.timeUs = timeUs;
 
             EventsController.register(onThumbnailLoaded);
             ThumbnailsCacheUtils.loadThumbnail(imageUri, timeUs, getThumbnailSize(), true, getVideoScaleType());
