@@ -109,6 +109,7 @@ public class SelectedItemView extends RelativeLayout implements ISelectedView, I
     @Override
     protected void onDetachedFromWindow() {
         EventsController.unregister(onThumbnailLoaded);
+        imageUri = null;
         super.onDetachedFromWindow();
     }
 
