@@ -19,6 +19,7 @@ public class SelectedView extends HorizontalScrollView {
 
     private final LinearLayout content;
     private SelectedAdapter selectedAdapter;
+    private boolean observerRegistered;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -49,11 +50,12 @@ public class SelectedView extends HorizontalScrollView {
     }
 
     public void setSelectedAdapter(SelectedAdapter adapter) {
-        if (selectedAdapter != null) {
+        if (selectedAdapter != null && observerRegistered) {
             selectedAdapter.unregisterDataSetObserver(observer);
         }
         selectedAdapter = adapter;
         adapter.registerDataSetObserver(observer);
+        observerRegistered = true;
         update();
     }
 
@@ -66,9 +68,20 @@ public class SelectedView extends HorizontalScrollView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (selectedAdapter != null && !observerRegistered) {
+            selectedAdapter.registerDataSetObserver(observer);
+            observerRegistered = true;
+            update();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        if (selectedAdapter != null) {
+        if (selectedAdapter != null && observerRegistered) {
             selectedAdapter.unregisterDataSetObserver(observer);
+            observerRegistered = false;
         }
         super.onDetachedFromWindow();
     }
