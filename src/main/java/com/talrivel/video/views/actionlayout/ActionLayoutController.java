@@ -112,7 +112,10 @@ public class ActionLayoutController {
 
             // An action_layout already in the root is left in place, so a second controller on the
             // same activity does not add a second bar.
-            if (rootView.findViewById(actionLayoutId) != null) {
+            View existingActionLayout = rootView.findViewById(actionLayoutId);
+            if (existingActionLayout != null) {
+                actionLayoutRef = new WeakReference<>((ViewGroup) existingActionLayout);
+                inflated.set(true);
                 return;
             }
 
@@ -203,15 +206,18 @@ public class ActionLayoutController {
         inflateActionLayout();
 
         // A false result clears the inflated flag so inflateActionLayout builds the bar again,
-        // then the call retries.
-        if (!doIfExists((ViewGroup) actionLayoutRef.get(), v -> doIfExists(items.get(position), actionLayoutItem -> {
+        // then the call retries if the bar could be built.
+        if (!doIfExists((ViewGroup) (actionLayoutRef != null ? actionLayoutRef.get() : null), v -> doIfExists(items.get(position), actionLayoutItem -> {
             // Re-attached on every show because the bar may have been re-inflated since the item
             // was added.
             actionLayoutItem.addActionLayout(actionLayoutRef.get());
             actionLayoutItem.show(shown);
         }))) {
             inflated.set(false);
-            showActionLayout(position, shown);
+            inflateActionLayout();
+            if (inflated()) {
+                showActionLayout(position, shown);
+            }
         }
     }
 
