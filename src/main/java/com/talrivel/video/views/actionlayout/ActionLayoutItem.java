@@ -56,7 +56,7 @@ public class ActionLayoutItem {
      * An item that is not always shown must hide something to make room for the bar.
      */
     public boolean invalid() {
-        return viewsToHide.isEmpty();
+        return !alwaysShown && viewsToHide.isEmpty();
     }
 
     public boolean isAlwaysShown() {
