@@ -82,6 +82,14 @@ public class FilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Passing null clears the link; a non-null adapter gets the redraw observer.
      */
     public void setSelectedAdapter(@Nullable SelectedAdapter selectedAdapter) {
+        if (this.selectedAdapter == selectedAdapter) {
+            return;
+        }
+
+        if (this.selectedAdapter != null) {
+            this.selectedAdapter.unregisterDataSetObserver(selectedObserver);
+        }
+
         this.selectedAdapter = selectedAdapter;
 
         if (selectedAdapter != null) {
