@@ -120,6 +120,13 @@ public class EffectsListView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        effectsList.removeOnItemTouchListener(itemClickListener);
+        effectsList.addOnItemTouchListener(itemClickListener);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         Executor.doIfExists(effectsViewController, effectsViewController
                 -> EffectsViewController.clearSelection(effectsViewController.getCurrentEffects().getEffects(), null));
@@ -132,6 +139,7 @@ public class EffectsListView extends RelativeLayout {
     public void addDecoration(RecyclerView.ItemDecoration itemDecoration) {
         // Prevents the same decoration from being added to the list twice.
         if (!decorations.contains(itemDecoration)) {
+            effectsList.removeItemDecoration(itemDecoration);
             effectsList.addItemDecoration(itemDecoration);
             decorations.add(itemDecoration);
         }
@@ -181,6 +189,7 @@ public class EffectsListView extends RelativeLayout {
             if (selectedOnBind != null) {
                 select(selectedOnBind);
                 selectParent(selectedOnBind);
+                selectedOnBind = null;
             }
         }
     }
