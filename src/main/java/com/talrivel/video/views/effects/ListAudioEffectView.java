@@ -108,6 +108,10 @@ public class ListAudioEffectView extends ItemParamView {
                 HistoryManager.tryUpdateSeenTime(audioEffect);
             }
         }
+        else {
+            ViewUtils.setVisible(labelNew, false);
+            ViewUtils.setPaddingEnd(name, 0);
+        }
     }
 
     public String getText() {
