@@ -183,7 +183,11 @@ public class AniLogoView extends FrameLayout implements AniLogo {
         log("play - " + startDelayMs);
         // Only the first of several play(delay) calls made before the start schedules anything.
         if (waitForPlaying.compareAndSet(false, true)) {
-            Executor.runInUIThreadAsync(this::play, startDelayMs);
+            Executor.runInUIThreadAsync(() -> {
+                if (waitForPlaying.get()) {
+                    play();
+                }
+            }, startDelayMs);
         }
     }
 
@@ -224,7 +228,11 @@ public class AniLogoView extends FrameLayout implements AniLogo {
                             }
                             // The same set restarts after the end delay. The pause is 300 ms every
                             // third lap and 30 ms otherwise.
-                            Executor.runInUIThreadAsyncIfExists(animatorSet, AnimatorSet::start, AniLogoFactory.getEndDelay(needLongEndDelay()));
+                            Executor.runInUIThreadAsyncIfExists(animatorSet, set -> {
+                                if (set == animatorSet) {
+                                    set.start();
+                                }
+                            }, AniLogoFactory.getEndDelay(needLongEndDelay()));
                         } else {
                             log("play - onAnimationEnd - stop");
                             isPlaying.set(false);
