@@ -50,6 +50,9 @@ public class ShadowAniLogoView extends FrameLayout
     // Hide requested while showing; run once the show animation has finished
     private Runnable onLapStopped;
 
+    // Bumped by each new show so that a hide chain still in progress stops at its next step
+    private volatile int showGeneration;
+
     public ShadowAniLogoView(final Context context)
     {
         this(context, null);
@@ -142,6 +145,8 @@ public class ShadowAniLogoView extends FrameLayout
                 case HIDDING:
                 {
                     state = AniLogo.State.SHOWING;
+
+                    showGeneration++;
 
                     internalShow(onShown);
                 }
@@ -263,6 +268,8 @@ public class ShadowAniLogoView extends FrameLayout
      */
     protected void internalHideOnStop(@Nullable final Runnable onHidden)
     {
+        final int generation = showGeneration;
+
         Executor.runInUIThread(() ->
         {
             log("internalHideOnStop");
@@ -273,11 +280,21 @@ public class ShadowAniLogoView extends FrameLayout
 
             aniLogoView.stopOnLapFinished(() ->
             {
+                if (generation != showGeneration)
+                {
+                    return;
+                }
+
                 hideLogo(() ->
                 {
                     AnimateUtils.fade(aniLogoShadow, false,
                             AniLogoFactory.getFramesDuration(100 - 85), 0, () ->
                             {
+                                if (generation != showGeneration)
+                                {
+                                    return;
+                                }
+
                                 aniLogoShadow.setClickable(false);
 
                                 if (onHidden != null)
@@ -294,8 +311,9 @@ public class ShadowAniLogoView extends FrameLayout
     {
         log("showAndPlayLogo");
 
-        // Cancelling an AnimatorSet still delivers onAnimationEnd to its listeners. The old set's
-        // state change and callback therefore run before the new set starts.
+        // Cancelling an AnimatorSet still delivers onAnimationEnd to its listeners. A previous show
+        // set's state change and callback therefore run before the new set starts; a cancelled
+        // hide set skips them.
         if (currentAnimatorSet != null)
         {
             currentAnimatorSet.cancel();
@@ -387,10 +405,23 @@ public class ShadowAniLogoView extends FrameLayout
 
         currentAnimatorSet.addListener(new AnimatorListenerAdapter()
         {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(final Animator animation)
+            {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(final Animator animation)
             {
                 log("hideLogo - onAnimationEnd");
+
+                if (cancelled)
+                {
+                    return;
+                }
 
                 setState(AniLogo.State.HIDDEN);
 
