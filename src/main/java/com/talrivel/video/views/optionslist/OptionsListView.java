@@ -176,9 +176,19 @@ public class OptionsListView extends RelativeLayout
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        // Registers again after a detach; removing first avoids a second copy on the first attach.
+        optionsList.removeOnItemTouchListener(itemClickListener);
+        optionsList.addOnItemTouchListener(itemClickListener);
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
-        // Counterpart to addOnItemTouchListener in onFinishInflate.
+        // Counterpart to addOnItemTouchListener in onAttachedToWindow.
         optionsList.removeOnItemTouchListener(itemClickListener);
 
         super.onDetachedFromWindow();
