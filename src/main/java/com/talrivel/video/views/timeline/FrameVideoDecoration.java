@@ -48,7 +48,7 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
     private long partPositionMs = -1;
     private int cursorPositionX = -1;
     private long fullPositionMs = -1;
-    private long startMs;
+    private long startMs = -1;
     private long frameDurationMs = -1;
     private long realFrameDurationMs = -1;
     private long endMs = -1;
@@ -229,8 +229,8 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
         RecyclerView.ViewHolder leftView = startLeft ? startHolder : endHolder;
         RecyclerView.ViewHolder rightView = startLeft ? endHolder : startHolder;
 
-        final int shadowLeft = startLeft ? leftView.itemView.getLeft() : rightView.itemView.getRight();
-        final int shadowRight = !startLeft ? leftView.itemView.getLeft() : rightView.itemView.getRight();
+        final int shadowLeft = leftView.itemView.getLeft();
+        final int shadowRight = rightView.itemView.getRight();
 
         int bottom = parent.getHeight() - parent.getPaddingBottom();
         int top = parent.getPaddingTop();
