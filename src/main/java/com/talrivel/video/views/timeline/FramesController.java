@@ -43,9 +43,9 @@ public class FramesController {
     }
 
     public static int getTickDistance(RecyclerView parent) {
-        // Requires at least MIN_VALUE_TIME of media, since a shorter duration gives a tick count
-        // of 0.
-        return getTotalWidth(parent) / getTotalTickCount(parent);
+        // A duration shorter than MIN_VALUE_TIME gives a tick count of 0, so at least one tick is
+        // used here.
+        return getTotalWidth(parent) / Math.max(1, getTotalTickCount(parent));
     }
 
     public static int getTimeTicksInScreen() {

@@ -108,4 +108,22 @@ public class ManualEditVideoActivityTest {
         assertEquals(segment.getSpeedEffect().getSpeedRate(), result.getFloatExtra("EXTRA_SPEED", 0f), 0f);
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void aClipShorterThanASecondOpensWithoutTicks() throws Exception {
+        ClipFilm film = new ClipFilm(temp.getRoot());
+        int position = film.positionOf(true);
+        film.segmentAt(position).getMediaInfo().getMetaData().setDurationMs(800);
+
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ManualEditVideoActivity_.intent(caller).segmentPos(position).frameRatio(1f).showHighlights(true).startForResult(8);
+        ActivityController<ManualEditVideoActivity_> controller = Robolectric.buildActivity(ManualEditVideoActivity_.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        idle(1000);
+
+        RecyclerView frames = controller.get().findViewById(R.id.recyclerView);
+        draw(frames);
+        assertEquals(0, frames.getAdapter().getItemCount());
+        controller.pause().stop().destroy();
+    }
 }
