@@ -262,14 +262,14 @@ public class HighlightsItemDecoration extends TimelineItemDecoration implements 
 
         // Detects the direction. When reversed, times are measured leftward from the right edge of
         // the end holder.
-        boolean isStart = start.itemView.getLeft() < end.itemView.getLeft();
+        boolean isStart = start.itemView.getLeft() <= end.itemView.getLeft();
         if (!isStart) start = end;
         int paddingLeft = parent.getPaddingLeft();
         int paddingRight = parent.getWidth() - parent.getPaddingRight();
         int startPos = isStart ? start.itemView.getLeft() : start.itemView.getRight();
         // startX is where time 0 would sit. Adapter position 3 with left 100 and size 120 gives
         // -260.
-        int startX = startPos - start.getAdapterPosition() * size;
+        int startX = startPos + start.getAdapterPosition() * size * (isStart ? -1 : 1);
         int startY = start.itemView.getTop();
 
         highlightsPrevRect.set(paddingLeft - dShift, startY - dPadding - dPrevHeight, paddingLeft - dShift + dPrevWidth, startY - dPadding);
@@ -277,8 +277,8 @@ public class HighlightsItemDecoration extends TimelineItemDecoration implements 
 
         // This is the visible time range at the padded edges. With startX -260 and 0.06 px/ms,
         // paddingLeft 0 maps to 4333 ms.
-        timeLeftMs = (long) ((paddingLeft - startX) / pxInMs);
-        timeRightMs = (long) ((paddingRight - startX) / pxInMs);
+        timeLeftMs = (long) ((paddingLeft - startX) * (isStart ? 1 : -1) / pxInMs);
+        timeRightMs = (long) ((paddingRight - startX) * (isStart ? 1 : -1) / pxInMs);
 
         for (var time : highlightTimes.keySet()){
             // Example: 5000 ms * 0.06 = 300 px, so left = 40.
