@@ -353,8 +353,8 @@ public class ManualFrameVideoDecoration extends HighlightsItemDecoration
         final boolean left = leftHolder.itemView.getLeft() < rightHolder.itemView.getLeft();
         final RecyclerView.ViewHolder holderMin = left ? leftHolder : rightHolder;
         final RecyclerView.ViewHolder holderMax = left ? rightHolder : leftHolder;
-        final int minL = left ? holderMin.itemView.getLeft() : holderMax.itemView.getRight();
-        final int maxL = !left ? holderMin.itemView.getLeft() : holderMax.itemView.getRight();
+        final int minL = holderMin.itemView.getLeft();
+        final int maxL = holderMax.itemView.getRight();
 
         if (init) {
             final float fl = frameRect.left;
