@@ -91,11 +91,12 @@ public class WaveformFactory {
     }
 
     private static void onReceiveSoundFileEvent(SoundFile file, IWaveformCallback callback) {
-        // All waveform deliveries share one throttle tag with a 500 ms window, so bursts of
+        // Each file and callback pair has its own throttle tag with a 500 ms window, so bursts of
         // progress events collapse. The callback runs on the background thread, not the UI thread.
         Executor.runInBackgroundThrottle(() -> {
             WaveformInfo waveform = WaveformInfo.wrap(file);
             callback.onData(waveform);
-        }, Log.getTag(TAG, "LOADING"), 500);
+        }, Log.getTag(TAG, "LOADING") + "_" + System.identityHashCode(file)
+                + "_" + System.identityHashCode(callback), 500);
     }
 }
