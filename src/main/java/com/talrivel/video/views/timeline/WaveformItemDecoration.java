@@ -372,7 +372,9 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 
 			// Jump to the next step.
 			startLineTime += linesDistanceMs;
-			final int jump = skippedMultiplier * step;
+			final int jump = step > 0
+					? skippedMultiplier * step
+					: ((i + 1) * visibleCount / linesInHolder) - (i * visibleCount / linesInHolder);
 			from += jump;
 			// Grows the multiplier while the step is below one sample.
 			if (step < 1 && jump <= 1) {
@@ -397,6 +399,7 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 			if (x < widgetEndXf) {
 				int rightStep = step;
 				int rightFrom = 0;
+				int rightLine = 0;
 				while (x < widgetEndXf && rightFrom < heightsForRight.length) {
 					drawLine(c, x, x + wfWidth, bottomY, wfMaxHeight, rightFrom,
 							rightStep, heightsForRight,
@@ -407,7 +410,10 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 
 					// Jump to the next step.
 					startLineTime += linesDistanceMs;
-					final int jump = skippedMultiplier * rightStep;
+					final int jump = rightStep > 0
+							? skippedMultiplier * rightStep
+							: ((rightLine + 1) * visibleCount / linesInHolder) - (rightLine * visibleCount / linesInHolder);
+					rightLine++;
 					rightFrom += jump;
 					if (rightStep < 1 && jump <= 1) {
 						skippedMultiplier++;
@@ -462,17 +468,15 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 		if (heightsForLeft.length > 0 && step >= 1) {
 			// Draws the samples before the start time as skipped ones.
 			final RecyclerView.ViewHolder firstHolder = RecyclerViewHelper.getStartHolder(parent);
-			if (firstHolder == null || firstHolder.getAdapterPosition() > 0) {
-				return;
-			}
-
-			int leftFrom = heightsForLeft.length - (int) Math.ceil(step);
-			float leftX = firstHolder.itemView.getLeft() - wfWidth;
-			while (leftX + wfWidth > widgetStartX && leftFrom >= 0) {
-				drawLine(c, Math.max(leftX, widgetStartX), leftX + wfWidth, bottomY, wfMaxHeight, leftFrom,
-						step, heightsForLeft, false, true);
-				leftX -= wfItemSizePx;
-				leftFrom -= step;
+			if (firstHolder != null && firstHolder.getAdapterPosition() <= 0) {
+				int leftFrom = heightsForLeft.length - (int) Math.ceil(step);
+				float leftX = firstHolder.itemView.getLeft() - wfWidth;
+				while (leftX + wfWidth > widgetStartX && leftFrom >= 0) {
+					drawLine(c, Math.max(leftX, widgetStartX), leftX + wfWidth, bottomY, wfMaxHeight, leftFrom,
+							step, heightsForLeft, false, true);
+					leftX -= wfItemSizePx;
+					leftFrom -= step;
+				}
 			}
 		}
 
@@ -528,7 +532,7 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 				}
 
 				// Jump to the next step.
-				start += step;
+				start += step > 0 ? step : ((i2 + 1) * visibleCount / linesInHolder) - (i2 * visibleCount / linesInHolder);
 				if (start >= heights.length) {
 					break;	// last;
 				}
@@ -864,6 +868,8 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 			} finally {
 				c.restore();
 			}
+		} else {
+			rectStartTimeButtonBounds.setEmpty();
 		}
 	}
 
