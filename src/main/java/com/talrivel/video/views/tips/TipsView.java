@@ -414,8 +414,9 @@ public class TipsView extends ConstraintLayout {
      */
     private void endAnimation() {
         needShowTips = false;
-        if (endFinishAnimation.get() != null) {
-            endFinishAnimation.get().run();
+        Runnable finish = endFinishAnimation.get();
+        if (finish != null) {
+            finish.run();
         }
     }
 
