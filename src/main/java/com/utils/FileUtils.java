@@ -25,8 +25,10 @@ public class FileUtils {
     public static void deleteFolder(File file) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File currFile : files) {
-                deleteFolder(currFile);
+            if (files != null) {
+                for (File currFile : files) {
+                    deleteFolder(currFile);
+                }
             }
         }
 
@@ -51,11 +53,13 @@ public class FileUtils {
             Log.w(TAG, "cleanFolder fail. This is not a folder: ", folder);
         } else {
             File[] files = folder.listFiles();
-            for (File currFile : files) {
-                if (currFile.isDirectory()) {
-                    cleanFolder(currFile, fileFilter);
-                } else if (currFile.isFile() && fileFilter.isAccept(currFile)) {
-                    deleteFile(currFile);
+            if (files != null) {
+                for (File currFile : files) {
+                    if (currFile.isDirectory()) {
+                        cleanFolder(currFile, fileFilter);
+                    } else if (currFile.isFile() && fileFilter.isAccept(currFile)) {
+                        deleteFile(currFile);
+                    }
                 }
             }
         }
