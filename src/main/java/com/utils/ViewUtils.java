@@ -266,7 +266,10 @@ public class ViewUtils {
 
     public static @Nullable Drawable getDrawable(@NonNull Context ctx, @StyleRes int style, @AttrRes int attr) {
         // The array holds only attr, so index 0 is read.
-        return getDrawable(ctx, ctx.getTheme().obtainStyledAttributes(style, new int[]{ attr }), 0);
+        TypedArray attrs = ctx.getTheme().obtainStyledAttributes(style, new int[]{ attr });
+        Drawable drawable = getDrawable(ctx, attrs, 0);
+        attrs.recycle();
+        return drawable;
     }
 
     public static @Nullable Drawable getDrawable(@NonNull Context ctx, @NonNull TypedArray attrs, int index) {
