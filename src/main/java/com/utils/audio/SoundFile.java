@@ -345,8 +345,8 @@ public class SoundFile {
 
 	/**
 	 * Only the call that flips the flag from false to true configures the codec. A call made while
-	 * the decoder runs keeps the earlier listener and range. On failure the decoder is released,
-	 * so the wait loop in decode ends at once.
+	 * the decoder runs keeps the earlier listener and range. On failure the decoder is released
+	 * and an AudioDecodeException is thrown.
 	 */
 	private void startDecoder(DecodeInfoListener decodeInfoListener) throws AudioDecodeException {
 		MediaCodec decoder = getDecoder();
@@ -379,6 +379,7 @@ public class SoundFile {
 				} catch (Throwable e) {
 					Log.e(TAG, e);
 					releaseDecoder();
+					throw new AudioDecodeException("Failed to start decoder for " + getInputFile());
 				}
 			}
 		}
@@ -588,8 +589,10 @@ public class SoundFile {
 	 * this file's rate, channels and bit rate. Only an IOException returns false.
 	 */
 	public boolean encode_v2(File outFile, long srcStartPts, long srcEndPts) {
+		MediaMuxer muxer = null;
+		MediaCodec codec = null;
 		try {
-			MediaMuxer muxer = new MediaMuxer(outFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			muxer = new MediaMuxer(outFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			// A channel count of 1 gives the mono mask. Any other count gives the stereo mask.
 			MediaFormat mediaFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", getSampleRate(), getChannels() == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
 			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
@@ -597,7 +600,7 @@ public class SoundFile {
 			mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, getChannels());
 			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, getBitRate());
 			mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
-			MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+			codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
 			codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			codec.start();
 
@@ -647,7 +650,7 @@ public class SoundFile {
 						}
 
 						codec.releaseOutputBuffer(outputBufferIndex, false);
-						if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+						if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 							sawOutputEOS = true;
 						}
 					} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -671,6 +674,17 @@ public class SoundFile {
 		} catch (IOException e) {
 			Log.e(TAG, e);
 			return false;
+		} finally {
+			if (codec != null) {
+				try {
+					codec.stop();
+				} finally {
+					codec.release();
+				}
+			}
+			if (muxer != null) {
+				muxer.release();
+			}
 		}
 	}
 
@@ -888,7 +902,7 @@ public class SoundFile {
 		PrevFrames prevFrames = new PrevFrames(5);
 		List<AudioFrameInfo> audioFrames = getDecodedFrames(
 				startPts
-						- ConvertUtils.secToUs(5*1/(float)getSampleRate()),
+						- 5 * getFrameDurationUs(),
 				endPts);
 		for (AudioFrameInfo audioFrameInfo : audioFrames) {
 			if (audioFrameInfo.getVariance() == 0.0f) {
