@@ -309,13 +309,6 @@ public final class Executor {
     private static void throttle(Runnable runnable, String key, long intervalMs, boolean ui) {
         final String token = key.intern();
         Handler handler = ui ? getMainHandler() : null;
-        synchronized (throttles) {
-            boolean pending = ui ? handler.hasMessages(THROTTLE_WHAT, token) : throttles.containsKey(token);
-            throttles.put(token, pending ? runnable : null);
-            if (pending) {
-                return;
-            }
-        }
         Runnable fire = () -> {
             Runnable latest;
             synchronized (throttles) {
@@ -325,11 +318,20 @@ public final class Executor {
                 throttle(latest, token, intervalMs, ui);
             }
         };
+        synchronized (throttles) {
+            boolean pending = ui ? handler.hasMessages(THROTTLE_WHAT, token) : throttles.containsKey(token);
+            throttles.put(token, pending ? runnable : null);
+            if (pending) {
+                return;
+            }
+            if (ui) {
+                Message message = Message.obtain(handler, fire);
+                message.what = THROTTLE_WHAT;
+                message.obj = token;
+                handler.sendMessageDelayed(message, intervalMs);
+            }
+        }
         if (ui) {
-            Message message = Message.obtain(handler, fire);
-            message.what = THROTTLE_WHAT;
-            message.obj = token;
-            handler.sendMessageDelayed(message, intervalMs);
             runInUIThread(runnable);
         } else {
             runInBackgroundAsync(fire, intervalMs);
