@@ -4,9 +4,11 @@ import com.utils.runnable.ObjCallable;
 import com.utils.runnable.ObjRunnable2;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -25,6 +27,7 @@ public class ValueCache<K, V> {
     private ObjRunnable2<K, V> onRemove;
     private boolean asyncCreate;
     private final List<Map.Entry<K, FutureTask<V>>> evicted = new ArrayList<>();
+    private final Set<FutureTask<V>> creating = new HashSet<>();
     private final LinkedHashMap<K, FutureTask<V>> values;
 
     public ValueCache(ObjCallable<K, V> creator) {
@@ -59,11 +62,15 @@ public class ValueCache<K, V> {
     public V get(K key) {
         FutureTask<V> task;
         boolean create = false;
+        boolean orphan = false;
         List<Map.Entry<K, FutureTask<V>>> removed;
         synchronized (values) {
             task = values.get(key);
             if (task == null) {
                 task = new FutureTask<>(() -> creator.call(key));
+                if (asyncCreate) {
+                    creating.add(task);
+                }
                 values.put(key, task);
                 create = true;
                 if (!asyncCreate) {
@@ -75,6 +82,10 @@ public class ValueCache<K, V> {
         release(removed);
         if (create && asyncCreate) {
             task.run();
+            synchronized (values) {
+                creating.remove(task);
+                orphan = values.get(key) != task;
+            }
         }
         V value;
         try {
@@ -92,6 +103,10 @@ public class ValueCache<K, V> {
         if (value == null) {
             forget(key, task);
         }
+        ObjRunnable2<K, V> action = onRemove;
+        if (orphan && value != null && action != null) {
+            action.run(key, value);
+        }
         return value;
     }
 
@@ -100,6 +115,7 @@ public class ValueCache<K, V> {
         List<Map.Entry<K, FutureTask<V>>> removed;
         synchronized (values) {
             removed = new ArrayList<>(values.entrySet());
+            removed.removeIf(entry -> creating.contains(entry.getValue()));
             values.clear();
         }
         release(removed);
@@ -118,6 +134,7 @@ public class ValueCache<K, V> {
             return null;
         }
         List<Map.Entry<K, FutureTask<V>>> removed = new ArrayList<>(evicted);
+        removed.removeIf(entry -> creating.contains(entry.getValue()));
         evicted.clear();
         return removed;
     }
