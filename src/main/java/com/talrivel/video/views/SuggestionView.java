@@ -79,8 +79,8 @@ public class SuggestionView extends SizedFrameLayout implements IThumbnailView {
     }
 
     /**
-     * The previous image stays until the new one arrives. The same URI never reloads, and imageUri
-     * is kept across detach.
+     * The previous image stays until the new one arrives. The same URI does not reload while
+     * attached; imageUri is cleared at detach, so a rebind after it loads again.
      */
     public void loadThumbnail(Uri imageUri) {
         if (!UriUtils.equals(imageUri, this.imageUri)) {
@@ -93,6 +93,7 @@ public class SuggestionView extends SizedFrameLayout implements IThumbnailView {
     @Override
     protected void onDetachedFromWindow() {
         EventsController.unregister(onThumbnailLoaded);
+        imageUri = null;
         super.onDetachedFromWindow();
     }
 
