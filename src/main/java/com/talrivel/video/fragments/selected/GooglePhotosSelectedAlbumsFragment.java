@@ -86,6 +86,12 @@ public class GooglePhotosSelectedAlbumsFragment extends BaseFragment implements 
         viewModel.getError().observe(getViewLifecycleOwner(), throwable -> showMessage(ResourceUtils.getString(R.string.google_photos_load_error)));
     }
 
+    @Override
+    public void onDestroyView() {
+        albumsList.setAdapter(null);
+        super.onDestroyView();
+    }
+
     private void showMessage(String text) {
         ViewUtils.setText(message, text);
         ViewUtils.setVisible(message, text != null);
