@@ -143,7 +143,7 @@ public final class SetDurationActivity_
             // Starting from a fragment sends the result to that fragment. The support fragment is
             // checked first, and its overload takes no options.
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else if (fragment_ != null) {
                 fragment_.startActivityForResult(intent, requestCode, lastOptions);
             } else if (context instanceof Activity) {

@@ -143,7 +143,7 @@ public final class SetVideoQualityActivity_ extends SetVideoQualityActivity impl
         @Override
         public PostActivityStarter startForResult(int requestCode) {
             if (fragmentSupport != null) {
-                fragmentSupport.startActivityForResult(intent, requestCode);
+                fragmentSupport.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment != null) {
                     fragment.startActivityForResult(intent, requestCode, lastOptions);

@@ -127,7 +127,7 @@ public final class LaunchActivity_ extends LaunchActivity implements BeanHolder,
         @Override
         public PostActivityStarter startForResult(int requestCode) {
             if (fragmentSupport != null) {
-                fragmentSupport.startActivityForResult(intent, requestCode);
+                fragmentSupport.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment != null) {
                     fragment.startActivityForResult(intent, requestCode, lastOptions);

@@ -251,7 +251,7 @@ public final class CreateFilmActivity_ extends CreateFilmActivity implements Bea
 			// Priority is support fragment, then platform fragment, then activity, so the result
 			// goes back to whichever started it.
 			if (fragmentSupport!= null) {
-				fragmentSupport.startActivityForResult(intent, requestCode);
+				fragmentSupport.startActivityForResult(intent, requestCode, lastOptions);
 			} else {
 				if (fragment!= null) {
 					fragment.startActivityForResult(intent, requestCode, lastOptions);

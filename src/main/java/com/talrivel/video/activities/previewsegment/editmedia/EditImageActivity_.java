@@ -180,7 +180,7 @@ public final class EditImageActivity_ extends EditImageActivity
         @Override
         public PostActivityStarter startForResult(int requestCode) {
             if (supportFragment_!= null) {
-                supportFragment_.startActivityForResult(intent, requestCode);
+                supportFragment_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

@@ -281,7 +281,7 @@ public final class FullscreenActivity_
             // Launch precedence is support fragment, then platform fragment, then Activity
             // context. Only these three deliver a result for requestCode.
             if (fragmentSupport!= null) {
-                fragmentSupport.startActivityForResult(intent, requestCode);
+                fragmentSupport.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment!= null) {
                     fragment.startActivityForResult(intent, requestCode, lastOptions);
