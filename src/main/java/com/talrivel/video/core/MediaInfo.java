@@ -84,7 +84,7 @@ public class MediaInfo implements Serializable {
         return Executor.getIfNotExists(MediaFileProcessor.getMediaFileCopied(getUri())
                 , () -> {
                     MediaFile mediaFile = MediaContentUtils.getMediaFile(getUri());
-                    mediaFile.setMetaData(MetaDataReaderManager.read(mediaFile));
+                    if (mediaFile != null) mediaFile.setMetaData(MetaDataReaderManager.read(mediaFile));
                     return mediaFile;
                 });
     }
