@@ -123,7 +123,7 @@ public class TranslateUtils {
             appear.setDuration(ANIMATION_SLIDE_SCREEN_DURATION);
             animations.add(appear);
         }
-        set.playTogether((Animator[]) ArrayUtils.toArray(animations));
+        set.playTogether(ArrayUtils.toArray(animations));
         set.addListener(new AnimatorListenerAdapter() {
 
             @Override

@@ -707,7 +707,7 @@ public class WorkSpace implements Serializable {
                 MediaSegmentsFactory.filterSegments(segmentsRef);
             }
             // With the filter, segments whose isEmpty() is true are left out.
-            ArrayList<Uri> uris = ArrayUtils.convert((List<MediaSegment>) (applyAssetFilter ? ArrayUtils.filteredArray(segmentsRef, (s) -> !s.isEmpty()) : segmentsRef),
+            ArrayList<Uri> uris = ArrayUtils.convert(applyAssetFilter ? ArrayUtils.filteredArray(segmentsRef, (s) -> !s.isEmpty()) : segmentsRef,
                     (segment) -> segment.getMediaInfo().getUri());
             // The HashSet removes duplicate URIs, but the returned order does not follow segment
             // order.

@@ -50,7 +50,7 @@ public class MyShortFilmView extends PercentFrameLayout implements IThumbnailVie
             view.setImageUri(Uri.fromFile(event.thumbnailFile));
         }
     }, false)
-            .setOnAcceptEvent((event, view) -> UriUtils.equals(event.uri, ((MyShortFilmView) view).imageUri))
+            .setOnAcceptEvent((event, view) -> UriUtils.equals(event.uri, view.imageUri))
             .resume();
 
     public MyShortFilmView(Context context) {

@@ -231,8 +231,8 @@ public abstract class SelectedFileView extends CardView implements ISelectedView
             },
             false
     ).setOnAcceptEvent(
-            (event, self) -> event.timeUs == ((SelectedFileView) self).timeUs
-                    && UriUtils.equals(event.uri, ((SelectedFileView) self).imageUri)
+            (event, self) -> event.timeUs == self.timeUs
+                    && UriUtils.equals(event.uri, self.imageUri)
     ).resume();
 
     public void setTiled(boolean tiled) {

@@ -142,5 +142,5 @@ public class SelectedItemView extends RelativeLayout implements ISelectedView, I
                 }
             },
             false
-    ).setOnAcceptEvent((event, self) -> UriUtils.equals(event.uri, ((SelectedItemView) self).imageUri)).resume();
+    ).setOnAcceptEvent((event, self) -> UriUtils.equals(event.uri, self.imageUri)).resume();
 }

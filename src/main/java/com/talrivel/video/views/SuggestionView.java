@@ -113,7 +113,7 @@ public class SuggestionView extends SizedFrameLayout implements IThumbnailView {
                 }
             },
             false
-    ).setOnAcceptEvent((event, self) -> UriUtils.equals(event.uri, ((SuggestionView) self).imageUri)).resume();
+    ).setOnAcceptEvent((event, self) -> UriUtils.equals(event.uri, self.imageUri)).resume();
 
     @Override
     public Drawable getThumbnail() {

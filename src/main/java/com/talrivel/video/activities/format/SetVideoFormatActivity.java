@@ -112,9 +112,9 @@ public class SetVideoFormatActivity extends BaseActivity implements IActionLayou
                     // When the event carries no bitmap, the cached file on disk is shown instead.
                     view.setImageUri(Uri.fromFile(event.thumbnailFile));
                 }
-                ((SetVideoFormatActivity) view).onThumbnailLoaded();
+                view.onThumbnailLoaded();
             }).setOnAcceptEvent((event, view) -> {
-                return UriUtils.equals(event.uri, ((SetVideoFormatActivity) view).thumbnailUri);
+                return UriUtils.equals(event.uri, view.thumbnailUri);
             });
 
     protected void onInit() {

@@ -131,9 +131,9 @@ public class SetVideoQualityActivity extends BaseActivity implements IActionLayo
                 } else {
                     view.setImageUri(Uri.fromFile(event.thumbnailFile));
                 }
-                ((SetVideoQualityActivity) view).onThumbnailLoaded();
+                view.onThumbnailLoaded();
             }).setOnAcceptEvent((event, view) -> {
-                return UriUtils.equals(event.uri, ((SetVideoQualityActivity) view).thumbnailUri);
+                return UriUtils.equals(event.uri, view.thumbnailUri);
             });
 
     protected void onInit() {

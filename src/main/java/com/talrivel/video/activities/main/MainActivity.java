@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity {
                 EventsController.resumeEvents(
                         onReferrerExists = EventsController.onReceiveEventAsync(this,
                                 OnReferrerExists.class,
-                                (e, a) -> ((MainActivity)a).onReferrerExists(e.getInstallReferrer()))
+                                (e, a) -> a.onReferrerExists(e.getInstallReferrer()))
                 );
 
                 // The receiver is resumed before the request, so a quick reply is not missed.
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity {
                 Executor.runInBackground(() -> {
                     // A stored suggestion matching the flow and date wins. Failing that, a
                     // suggestion is built from the first loaded flow with the same id.
-                    if(!Executor.doIfExists((Suggestion) ArrayUtils.getFirstItem(SuggestionProcessor.findByFlow(flowId, new Date(create), null))
+                    if(!Executor.doIfExists(ArrayUtils.getFirstItem(SuggestionProcessor.findByFlow(flowId, new Date(create), null))
                             , suggestion -> convertSuggestionToWorkSpace(null, suggestion)))
                     {
                         Executor.doIfExists(SuggestionFlowsLoader.getInstance().getSuggestionFlows(), flows -> {

@@ -147,8 +147,8 @@ public class BaseSegmentPreviewActivity extends BasePreviewActivity {
         } else {
             activity.setImageUri(Uri.fromFile(event.thumbnailFile));
         }
-    }).setOnAcceptEvent((event, activity) -> UriUtils.equals(event.uri, ((BaseSegmentPreviewActivity) activity).thumbnailUri)
-            && (event.timeUs == ((BaseSegmentPreviewActivity) activity).thumbnailUs));
+    }).setOnAcceptEvent((event, activity) -> UriUtils.equals(event.uri, activity.thumbnailUri)
+            && (event.timeUs == activity.thumbnailUs));
 
     /**
      * The timer fires immediately and then every 300 ms on its own thread. The work it calls posts
@@ -185,8 +185,8 @@ public class BaseSegmentPreviewActivity extends BasePreviewActivity {
             activity.setImageUri(Uri.fromFile(event.thumbnailFile));
         }
     }).setOnAcceptEvent((event, activity) -> {
-        return UriUtils.equals(event.uri, ((BaseSegmentPreviewActivity) activity).lastLoadedUri)
-                && (event.timeUs == ((BaseSegmentPreviewActivity) activity).lastLoadedTimeUs);
+        return UriUtils.equals(event.uri, activity.lastLoadedUri)
+                && (event.timeUs == activity.lastLoadedTimeUs);
     });
 
     protected void onInitBaseVideoPreviewActivity() {

@@ -243,7 +243,7 @@ public class SelectedFilesFragment extends BaseFragment {
             // or empty result and a missing adapter are ignored. blockingGet only converts the
             // in-memory list.
             EventsController.onReceiveEvent(this, MediaController.MediaContentScannedEvent.class,
-                    (event, fragment) -> Executor.doIfExists(((SelectedFilesFragment) fragment).selectedAdapter, adapter -> {
+                    (event, fragment) -> Executor.doIfExists(fragment.selectedAdapter, adapter -> {
                         if (!ArrayUtils.isEmpty(event.getMediaFiles())) {
                             List<IMediaFile> mediaFiles = Observable.fromIterable(event.getMediaFiles()).cast(IMediaFile.class).toList().blockingGet();
                             adapter.setSelected(mediaFiles, true);
@@ -270,7 +270,7 @@ public class SelectedFilesFragment extends BaseFragment {
     public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The registration is resumed at once, so content changes reload the list from now on.
-        EventsController.onReceiveEvent(this, MediaContentChangedEvent.class, (event, fr) -> ((SelectedFilesFragment) fr).restartLoader()).resume();
+        EventsController.onReceiveEvent(this, MediaContentChangedEvent.class, (event, fr) -> fr.restartLoader()).resume();
     }
 
     @Override

@@ -207,7 +207,7 @@ public class ActionLayoutController {
 
         // A false result clears the inflated flag so inflateActionLayout builds the bar again,
         // then the call retries if the bar could be built.
-        if (!doIfExists((ViewGroup) (actionLayoutRef != null ? actionLayoutRef.get() : null), v -> doIfExists(items.get(position), actionLayoutItem -> {
+        if (!doIfExists(actionLayoutRef != null ? actionLayoutRef.get() : null, v -> doIfExists(items.get(position), actionLayoutItem -> {
             // Re-attached on every show because the bar may have been re-inflated since the item
             // was added.
             actionLayoutItem.addActionLayout(actionLayoutRef.get());

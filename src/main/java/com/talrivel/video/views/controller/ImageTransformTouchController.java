@@ -194,7 +194,7 @@ public class ImageTransformTouchController {
         PointsOfRect limits = overlayBounds.getPointsOfCorners();
         // For FIT the image centre is moved by the drag. For FILL the drag is applied inverted to
         // the layout centre. CUSTOM never gets here because it returned earlier.
-        PointF startPoint = (PointF) Executor.getWhen(layoutType, PointF.class)
+        PointF startPoint = Executor.getWhen(layoutType, PointF.class)
             .ifCase(t -> t == ImageTransformEffect.LayoutType.FIT).then(() -> ImageMath.sum(looseRect.getCenter(), dist))
             .ifCase(t -> t == ImageTransformEffect.LayoutType.FILL).then(() -> ImageMath.sumInverted(limits.getCenter(), dist))
             .get();

@@ -44,7 +44,7 @@ public class AniLogoFactory {
             new TransitionInfo(Shape.V1, -61.175f, FRAMES_SHADOW),
             new TransitionInfo(Shape.V1, 30.925f, FRAMES_TRANSLATION_Y, FRAMES_EXTRA),
             new TransitionInfo(Shape.V2, 17f, 10),
-            new TransitionInfo(Shape.V2, -66f, (int) (FRAMES_SHADOW - FRAMES_TRANSLATION_Y)),
+            new TransitionInfo(Shape.V2, -66f, FRAMES_SHADOW - FRAMES_TRANSLATION_Y),
             new TransitionInfo(Shape.V2, 66.25f, FRAMES_SHADOW - FRAMES_TRANSLATION_Y),
             new TransitionInfo(Shape.V2, -17.25f, 10, FRAMES_EXTRA),
             new TransitionInfo(Shape.I, 5.25f, 4),

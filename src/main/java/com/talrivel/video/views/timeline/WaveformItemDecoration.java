@@ -268,7 +268,7 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 		final float msPx = a.msInPx();
 		final boolean isTimeMode = isStartTimeMode(a);
 		final int wfEndX = isTimeMode
-				? (((int)(Math.max(0, centerHolder.getMaxWidth())) + centerX))
+				? ((Math.max(0, centerHolder.getMaxWidth()) + centerX))
 				: 0;
 		// In start time mode the drawn span runs from the scroll start through the holder's max
 		// width past the center. For example, (600 + 540) px at 50 ms/px gives 57000 ms.
