@@ -39,8 +39,8 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
     private final int usedPartIconMargin;
     private final int frameStrokeSize = ResourceUtils.getDimensionPixelSize(R.dimen.edit_media_frame_stroke_size);
     private final int frameCornersRadius = ResourceUtils.getDimensionPixelSize(R.dimen.edit_media_frame_corners_radius);
-    private final int height2;
-    private final int width2;
+    private final int halfFrameHeight;
+    private final int halfFrameWidth;
     private final Drawable usedPartIconDrawable;
     private final int usedPartIconWidth;
     private final int usedPartIconHeight;
@@ -64,10 +64,10 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
         this.usedLineStrokeSize = ResourceUtils.getDimensionPixelSize(R.dimen.used_line_size);
         this.usedLineMargin = ResourceUtils.getDimensionPixelSize(R.dimen.used_line_margin);
         this.usedPartIconMargin = ResourceUtils.getDimensionPixelSize(R.dimen.used_part_icon_margin);
-        // Half the frame height, with the stroke included. width2 is half the frame width: with
-        // size 60, width2 = 60 * 3 / 2 = 90, so the frame is 180 px wide.
-        this.height2 = (size + frameStrokeSize) / 2;
-        this.width2 = size * FRAME_WIDTH_RATE / 2;
+        // Half the frame height, with the stroke included. halfFrameWidth is half the frame width: with
+        // size 60, halfFrameWidth = 60 * 3 / 2 = 90, so the frame is 180 px wide.
+        this.halfFrameHeight = (size + frameStrokeSize) / 2;
+        this.halfFrameWidth = size * FRAME_WIDTH_RATE / 2;
 
         paintFrame.setStyle(Paint.Style.STROKE);
         paintFrame.setStrokeWidth(frameStrokeSize);
@@ -152,8 +152,8 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
         return endMs;
     }
 
-    public int getFrameWidth2() {
-        return width2;
+    public int getHalfFrameWidth() {
+        return halfFrameWidth;
     }
 
     public int getFrameStrokeSize() {
@@ -184,14 +184,14 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
 
         // These are vertical bounds, size/2 above and below centerY. The first item is pushed
         // right so its left edge meets the frame's left edge, and the last item gets the same on
-        // the right. With a parent 1080 wide and width2 90, both insets are 450.
+        // the right. With a parent 1080 wide and halfFrameWidth 90, both insets are 450.
         int left = centerY - horizontalCenterOffset;
         int right = centerY + horizontalCenterOffset;
         int horizontalOffset = 0;
         if (isStart) {
-            horizontalOffset = centerX - width2;
+            horizontalOffset = centerX - halfFrameWidth;
         } else if (isEnd) {
-            horizontalOffset = parentWidth - (centerX + width2);
+            horizontalOffset = parentWidth - (centerX + halfFrameWidth);
         }
         outRect.set(isStart ? horizontalOffset : 0, left, isEnd ? horizontalOffset : 0, right);
     }
@@ -239,14 +239,14 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
         int centerX = parentWidth / 2;
         int centerY = (bottom + top + timeTicksMargin) / 2;
         // The frame is widened by half a stroke on each side, so its stroke lies outside the 2 *
-        // width2 area. The shadows stop at the stroke's outer edge.
-        c.drawRect(shadowLeft, centerY - height2, centerX - width2 - frameStrokeSize / 2f, centerY + height2, paintShadow);
-        c.drawRect(centerX + width2 + frameStrokeSize / 2f, centerY - height2, shadowRight, centerY + height2, paintShadow);
+        // halfFrameWidth area. The shadows stop at the stroke's outer edge.
+        c.drawRect(shadowLeft, centerY - halfFrameHeight, centerX - halfFrameWidth - frameStrokeSize / 2f, centerY + halfFrameHeight, paintShadow);
+        c.drawRect(centerX + halfFrameWidth + frameStrokeSize / 2f, centerY - halfFrameHeight, shadowRight, centerY + halfFrameHeight, paintShadow);
         c.drawRoundRect(
-                centerX - width2 - frameStrokeSize / 2f,
-                centerY - height2,
-                centerX + width2 + frameStrokeSize / 2f,
-                centerY + height2,
+                centerX - halfFrameWidth - frameStrokeSize / 2f,
+                centerY - halfFrameHeight,
+                centerX + halfFrameWidth + frameStrokeSize / 2f,
+                centerY + halfFrameHeight,
                 frameCornersRadius,
                 frameCornersRadius,
                 paintFrame);
@@ -290,10 +290,10 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
 
     protected int timeMsToX(long timeMs, int center) {
         // partPositionMs is relative to startMs and is spread linearly across the frame. For
-        // example, width2 90, a 3000 ms window and 1000 ms give center - 30. Only the right edge
+        // example, halfFrameWidth 90, a 3000 ms window and 1000 ms give center - 30. Only the right edge
         // is clamped.
-        int x = center - width2 + (int) (2 * width2 * timeMs / (endMs - startMs));
-        return Math.min(x, center + width2);
+        int x = center - halfFrameWidth + (int) (2 * halfFrameWidth * timeMs / (endMs - startMs));
+        return Math.min(x, center + halfFrameWidth);
     }
 
     /**
@@ -400,11 +400,11 @@ public class FrameVideoDecoration extends HighlightsItemDecoration implements Ti
 
         int center = (parent.getHeight() - parent.getPaddingBottom() + parent.getPaddingTop() + timeTicksMargin) / 2;
         // Places the used line below the frame's bottom stroke, plus its own stroke and margin.
-        int top = center + height2 + frameStrokeSize + usedLineStrokeSize + usedLineMargin;
-        // The frame width 2 * width2 shows realFrameDurationMs, so the whole parent shows
+        int top = center + halfFrameHeight + frameStrokeSize + usedLineStrokeSize + usedLineMargin;
+        // The frame width 2 * halfFrameWidth shows realFrameDurationMs, so the whole parent shows
         // proportionally more. For example, 6000 ms over 180 px in a 1080 px parent is 36000 ms.
         // These locals cover the screen, not the frame window.
-        long visibleDurationMs = (long) ((float) (realFrameDurationMs * parentWidth) / (2 * width2));
+        long visibleDurationMs = (long) ((float) (realFrameDurationMs * parentWidth) / (2 * halfFrameWidth));
         long visibleHalfDurationMs = visibleDurationMs / 2;
         long startMs = centerMs - visibleHalfDurationMs;
         long endMs = centerMs + visibleHalfDurationMs;

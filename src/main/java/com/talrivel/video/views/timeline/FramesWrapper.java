@@ -63,12 +63,12 @@ public class FramesWrapper{
         if (adapter == null || !adapter.hasFrameDuration() || frameVideoDecoration.getEndMs() <= frameVideoDecoration.getStartMs()) return;
 
         int centerX = frameVideoDecoration.getCenterX(recyclerView);
-        int center2 = frameVideoDecoration.getFrameWidth2();
+        int halfFrameWidth = frameVideoDecoration.getHalfFrameWidth();
         int border = frameVideoDecoration.getFrameStrokeSize();
 
-        // The clickable band is the centered frame, 2 * center2 wide, shifted by the stroke size.
-        int minX = centerX - center2 - border;
-        int maxX = centerX + center2 - border;
+        // The clickable band is the centered frame, 2 * halfFrameWidth wide, shifted by the stroke size.
+        int minX = centerX - halfFrameWidth - border;
+        int maxX = centerX + halfFrameWidth - border;
         if (minX <= xPosition && xPosition <= maxX){
             long startMs = frameVideoDecoration.getStartMs();
             // The span times the offset is a long before the float division. For example, a 10000
