@@ -192,12 +192,12 @@ public class PlayerController {
         runInMediaThread(() -> {
             // Recreates the player after onStop() released it.
             initializePlayer();
-            Executor.doIfExists(getPlayer(), player1 -> {
+            Executor.doIfExists(getPlayer(), exoPlayer -> {
                 MediaSource mediaSource = buildClippingMediaSource(uri);
-                player1.setPlayWhenReady(autoPlay);
+                exoPlayer.setPlayWhenReady(autoPlay);
                 // resetPosition=false and resetState=false, unlike prepareClip, which resets the
                 // position.
-                player1.prepare(mediaSource, false, false);
+                exoPlayer.prepare(mediaSource, false, false);
             });
         });
     }
@@ -205,7 +205,7 @@ public class PlayerController {
     public void prepareClip(Uri uri, long startPos, long endPos, boolean autoPlay, IPrepareListener prepareCallback) {
         runInMediaThread(() -> {
             initializePlayer();
-            Executor.doIfExists(getPlayer(), player1 -> {
+            Executor.doIfExists(getPlayer(), exoPlayer -> {
                 if (prepareCallback != null) {
                     // One-shot listener: it removes itself before forwarding, so a later prepare
                     // does not call it again.
@@ -219,21 +219,21 @@ public class PlayerController {
                 }
 
                 MediaSource mediaSource = buildClippingMediaSource(uri, startPos, endPos);
-                player1.setPlayWhenReady(autoPlay);
-                player1.prepare(mediaSource, true, false);
+                exoPlayer.setPlayWhenReady(autoPlay);
+                exoPlayer.prepare(mediaSource, true, false);
             });
         });
     }
 
     public void onResume() {
-        runInMediaThread(() -> Executor.doIfExists(getPlayer(), player1 -> player1.setPlayWhenReady(true)));
+        runInMediaThread(() -> Executor.doIfExists(getPlayer(), exoPlayer -> exoPlayer.setPlayWhenReady(true)));
     }
 
     public boolean onPause() {
         // Returns whether playback was wanted before pausing, or false when there is no player.
-        return Executor.getIfExists(getPlayer(), player1 -> getInMediaThread(() -> {
-            boolean wasPlaying = player1.getPlayWhenReady();
-            player1.setPlayWhenReady(false);
+        return Executor.getIfExists(getPlayer(), exoPlayer -> getInMediaThread(() -> {
+            boolean wasPlaying = exoPlayer.getPlayWhenReady();
+            exoPlayer.setPlayWhenReady(false);
             return wasPlaying;
         }, false), false);
     }
@@ -259,7 +259,7 @@ public class PlayerController {
     }
 
     public void seekTo(long pos) {
-        runInMediaThread(() -> Executor.doIfExists(getPlayer(), player1 -> player1.seekTo(pos)));
+        runInMediaThread(() -> Executor.doIfExists(getPlayer(), exoPlayer -> exoPlayer.seekTo(pos)));
     }
 
     public boolean toggleMute() {
@@ -302,7 +302,7 @@ public class PlayerController {
     }
 
     public boolean isMuted() {
-        return getInMediaThread(() -> Executor.getIfExists(getPlayer(), player1 -> player1.getVolume() == 0, false), false);
+        return getInMediaThread(() -> Executor.getIfExists(getPlayer(), exoPlayer -> exoPlayer.getVolume() == 0, false), false);
     }
 
     private static MediaSource buildMediaSource(Uri uri) {
@@ -343,8 +343,8 @@ public class PlayerController {
         setPlayerView(null);
         // Release and the count decrement happen on the media thread. The next getPlayer() builds
         // a fresh instance.
-        player.reset(player1 -> runInMediaThread(() -> {
-            player1.release();
+        player.reset(exoPlayer -> runInMediaThread(() -> {
+            exoPlayer.release();
             sInstanceCount.decrementAndGet();
 
             Log.i(TAG, "Release ExoPlayer instance");

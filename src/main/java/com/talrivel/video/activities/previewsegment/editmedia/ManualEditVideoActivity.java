@@ -80,7 +80,7 @@ public class ManualEditVideoActivity extends BaseEditVideoActivity {
                     ConvertUtils.msToUs(getDecoration().getEndMs()),
                     false,
                     player -> {
-                        doIfNotPlaying(player1 -> player1.seekTo(isStart ? 0 : getDecoration().getEndMs() - getDecoration().getStartMs()));
+                        doIfNotPlaying(exoPlayer -> exoPlayer.seekTo(isStart ? 0 : getDecoration().getEndMs() - getDecoration().getStartMs()));
                         updateCurrentTime();
                         updateProgressByScroll();
                     });
