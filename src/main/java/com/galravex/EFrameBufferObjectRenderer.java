@@ -73,7 +73,7 @@ public abstract class EFrameBufferObjectRenderer implements GLSurfaceView.Render
   /**
    * Several calls before the next frame collapse into a single onNewFrame.
    */
-  public void hasNewFrame(){
+  public void markNewFrame(){
     isNewFrame.set(true);
   }
 
