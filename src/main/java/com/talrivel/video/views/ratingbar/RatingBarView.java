@@ -116,7 +116,7 @@ public class RatingBarView extends RelativeLayout {
      * Field initializers run right after super(), before onInit in the constructor body, so this
      * holder already exists when onInit calls resume() on it.
      */
-    final private IEventHolder onRatingBarConfigChanged = EventsController.onReceiveEvent(this, RatingBarSettingsLoader.OnRatingBarConfigChanged.class, (aBoolean, ratingBarView) -> {
+    final private IEventHolder onRatingBarConfigChanged = EventsController.onReceiveEvent(this, RatingBarSettingsLoader.OnRatingBarConfigChanged.class, (event, ratingBarView) -> {
         // Only a pending show timer is restarted, now with the new start delay. If no timer was
         // queued, a config change does not schedule a show.
         if (ratingBarView.removeShowTimer()) { // if need restart
