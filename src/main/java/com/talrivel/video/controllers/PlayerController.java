@@ -308,8 +308,7 @@ public class PlayerController {
     private static MediaSource buildMediaSource(Uri uri) {
         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
             mediaDataSourceFactory.get(), extractorsFactory.get());
-        MediaSource mediaSource = factory.createMediaSource(new MediaItem.Builder().setUri(uri).build());
-        return mediaSource;
+        return factory.createMediaSource(new MediaItem.Builder().setUri(uri).build());
     }
 
     public static MediaSource buildClippingMediaSource(Uri uri) {

@@ -153,8 +153,7 @@ public class WorkSpaceManager  {
     public static List<File> getAllFiles(){
         final File root = ProjectUtils.getRootFolder();
         final FileExtensionFinder projectsFinded = new FileExtensionFinder(new String[]{"ws"});
-        final List<File> files = projectsFinded.findFiles(root);
-        return files;
+        return projectsFinded.findFiles(root);
     }
 
     public static void safeWrite(WorkSpace srcWorkSpace) {

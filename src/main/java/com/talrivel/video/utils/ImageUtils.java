@@ -363,8 +363,7 @@ public class ImageUtils {
 					BitmapFactory.decodeStream(is, null, options);
 				}
 			}
-			Rect rect = new Rect(0, 0, options.outWidth, options.outHeight);
-			return rect;
+			return new Rect(0, 0, options.outWidth, options.outHeight);
 		});
 	}
 

@@ -176,18 +176,17 @@ public class ActionLayoutController {
             throw new IllegalArgumentException("ActionLayoutItem must have at least one view to hide");
         }
 
-        final int finalPosition = position;
-        actionLayoutItem.onShowFinished(() -> doIfCast(getActionLayoutHolder(), IActionLayoutHolder.class, holder -> holder.onShow(finalPosition)));
+        actionLayoutItem.onShowFinished(() -> doIfCast(getActionLayoutHolder(), IActionLayoutHolder.class, holder -> holder.onShow(position)));
         actionLayoutItem.onHideFinished(needHide -> doIfExists(getActionLayoutHolder(), holder -> {
             // needHide true means the done path (onSuccess); false means the cancel path
             // (onCancel).
             if (needHide) {
-                holder.onSuccess(finalPosition);
+                holder.onSuccess(position);
             } else {
-                holder.onCancel(finalPosition);
+                holder.onCancel(position);
             }
         }));
-        actionLayoutItem.onBlink((view, needBlink) -> doIfCast(getActionLayoutHolder(), IActionLayoutHolder.class, holder -> holder.onViewBlinked(finalPosition, view, needBlink)));
+        actionLayoutItem.onBlink((view, needBlink) -> doIfCast(getActionLayoutHolder(), IActionLayoutHolder.class, holder -> holder.onViewBlinked(position, view, needBlink)));
         items.put(position, actionLayoutItem);
 
         return this;
