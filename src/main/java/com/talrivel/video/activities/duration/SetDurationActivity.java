@@ -25,6 +25,7 @@ import com.talrivel.video.utils.ThumbnailsCacheUtils;
 import com.talrivel.video.views.actionlayout.ActionLayoutController;
 import com.talrivel.video.views.actionlayout.IActionLayoutVisibleHolder;
 import com.utils.ConvertUtils;
+import com.utils.IdUtils;
 import com.utils.UriUtils;
 import com.utils.VideoAspectRatio;
 import com.utils.ViewUtils;
@@ -66,7 +67,7 @@ public class SetDurationActivity extends BaseActivity implements IActionLayoutVi
 
     public static void openSetDuration(final Activity activity) {
         // Callers must match request code 3 when reading the result.
-        SetDurationActivity_.intent(activity).startForResult(3);
+        SetDurationActivity_.intent(activity).startForResult(IdUtils.REQUEST_CODE_SET_DURATION);
     }
 
     private WorkSpace getWorkSpace() {

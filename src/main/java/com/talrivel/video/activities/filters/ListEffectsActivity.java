@@ -24,6 +24,7 @@ import com.talrivel.video.views.effects.EffectsViewController;
 import com.talrivel.video.views.effects.FilterItemClickListener;
 import com.talrivel.video.views.effects.ListAudioEffectView;
 import com.utils.ArrayUtils;
+import com.utils.IdUtils;
 import com.utils.UriUtils;
 import com.utils.executor.EventsController;
 import com.utils.executor.Executor;
@@ -48,7 +49,7 @@ public class ListEffectsActivity extends BaseActivity {
 
     public static void showEffects(@NonNull Activity activity, @NonNull AudioEffects effects) {
         // Callers must match request code 2 when reading the result.
-        ListEffectsActivity_.intent(activity).key(ObjectsHolder.put(effects)).startForResult(2);
+        ListEffectsActivity_.intent(activity).key(ObjectsHolder.put(effects)).startForResult(IdUtils.REQUEST_CODE_SELECT_EFFECT);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.talrivel.video.utils.ThumbnailsCacheUtils;
 import com.talrivel.video.views.actionlayout.ActionLayoutController;
 import com.talrivel.video.views.actionlayout.IActionLayoutVisibleHolder;
 import com.talrivel.video.views.effects.EffectsListView;
+import com.utils.IdUtils;
 import com.utils.UriUtils;
 import com.utils.VideoAspectRatio;
 import com.utils.executor.EventsController;
@@ -62,7 +63,7 @@ public class SetVideoFormatActivity extends BaseActivity implements IActionLayou
 
     public static void openSetVideoFormat(final Context context) {
         // Callers must match request code 4 when reading the result.
-        SetVideoFormatActivity_.intent(context).startForResult(4);
+        SetVideoFormatActivity_.intent(context).startForResult(IdUtils.REQUEST_CODE_SET_FORMAT);
     }
 
     private WorkSpace getWorkSpace() {

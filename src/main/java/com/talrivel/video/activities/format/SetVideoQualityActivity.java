@@ -36,6 +36,7 @@ import com.talrivel.video.utils.ThumbnailsCacheUtils;
 import com.talrivel.video.views.actionlayout.ActionLayoutController;
 import com.talrivel.video.views.actionlayout.IActionLayoutVisibleHolder;
 import com.talrivel.video.views.effects.EffectsListView;
+import com.utils.IdUtils;
 import com.utils.UriUtils;
 import com.utils.VideoAspectRatio;
 import com.utils.VideoResolution;
@@ -84,7 +85,7 @@ public class SetVideoQualityActivity extends BaseActivity implements IActionLayo
 
     public static void openSetVideoQuality(final Context context) {
         // Callers must match request code 5 when reading the result.
-        SetVideoQualityActivity_.intent(context).startForResult(5);
+        SetVideoQualityActivity_.intent(context).startForResult(IdUtils.REQUEST_CODE_SET_QUALITY);
     }
 
     private WorkSpace getWorkSpace() {

@@ -38,6 +38,7 @@ import com.talrivel.video.views.viewpager.FixedSpeedScroller;
 import com.talrivel.video.views.viewpager.PageChangeListener;
 import com.utils.ArrayUtils;
 import com.utils.FileHelper;
+import com.utils.IdUtils;
 import com.utils.ResourceUtils;
 import com.utils.ViewUtils;
 import com.utils.executor.Executor;
@@ -85,7 +86,7 @@ public class SelectedFilesFragmentActivity extends BaseActivity implements INavi
     }
 
     public static void start(Activity activity, List<Uri> files, int position) {
-        activity.startActivityForResult(intent(activity, files, position), position != -1 ? 11 : 1);
+        activity.startActivityForResult(intent(activity, files, position), position != -1 ? IdUtils.REQUEST_CODE_SELECT_SINGLE_FILE : IdUtils.REQUEST_CODE_SELECT_FILES);
     }
 
     public static Intent intent(Context context, List<Uri> files, int position) {

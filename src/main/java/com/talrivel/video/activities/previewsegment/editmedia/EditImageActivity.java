@@ -33,6 +33,7 @@ import com.talrivel.video.views.optionslist.OptionsListView;
 import com.talrivel.video.views.optionslist.ParamType;
 import com.talrivel.video.views.optionslist.ParamsFactory;
 import com.utils.ArrayUtils;
+import com.utils.IdUtils;
 import com.utils.ViewUtils;
 import com.utils.animations.AnimateUtils;
 import com.utils.animations.TransitionAdapter;
@@ -76,7 +77,7 @@ public class EditImageActivity extends WorkSpaceActivity implements OptionsListV
         EditImageActivity_.intent(activity)
                 .segmentPos(segmentPos)
                 .frameRatio(frameRatio)
-                .startForResult(13);
+                .startForResult(IdUtils.REQUEST_CODE_EDIT_IMAGE_SEGMENT);
     }
 
     /**
@@ -95,7 +96,7 @@ public class EditImageActivity extends WorkSpaceActivity implements OptionsListV
                 .segmentPos(segmentPos)
                 .frameRatio(frameRatio)
                 .withOptions(optionsCompat.toBundle())
-                .startForResult(13);
+                .startForResult(IdUtils.REQUEST_CODE_EDIT_IMAGE_SEGMENT);
     }
 
     /**

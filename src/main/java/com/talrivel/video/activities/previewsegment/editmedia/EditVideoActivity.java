@@ -22,6 +22,7 @@ import com.talrivel.video.views.timeline.FrameVideoDecoration;
 import com.talrivel.video.views.timeline.FramesWrapper;
 import com.talrivel.video.views.timeline.IDecoration;
 import com.utils.ConvertUtils;
+import com.utils.IdUtils;
 import com.utils.ResourceUtils;
 import com.utils.ViewUtils;
 import com.utils.executor.Executor;
@@ -32,7 +33,7 @@ public class EditVideoActivity extends BaseEditVideoActivity {
 	public static void start(Activity activity, int segmentPos, float frameRatio) {
 		// Both start overloads use request code 8, so a caller can match the result by that code
 		// however the screen was opened.
-		EditVideoActivity_.intent(activity).segmentPos(segmentPos).frameRatio(frameRatio).startForResult(8);
+		EditVideoActivity_.intent(activity).segmentPos(segmentPos).frameRatio(frameRatio).startForResult(IdUtils.REQUEST_CODE_EDIT_VIDEO_SEGMENT);
 	}
 
 	public static void start(Activity activity, View view, float frameRatio, int segmentPos) {
@@ -43,7 +44,7 @@ public class EditVideoActivity extends BaseEditVideoActivity {
 
 		// A key of 0L stands for "no drawable". Otherwise the extra carries the long that
 		// ObjectsHolder.put returns for the drawable.
-		EditVideoActivity_.intent(activity).key(drawable != null ? ObjectsHolder.put(drawable) : 0L).segmentPos(segmentPos).frameRatio(frameRatio).withOptions(transitionActivityOptions.toBundle()).startForResult(8);
+		EditVideoActivity_.intent(activity).key(drawable != null ? ObjectsHolder.put(drawable) : 0L).segmentPos(segmentPos).frameRatio(frameRatio).withOptions(transitionActivityOptions.toBundle()).startForResult(IdUtils.REQUEST_CODE_EDIT_VIDEO_SEGMENT);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import com.talrivel.video.views.timeline.IDecoration;
 import com.talrivel.video.views.timeline.ManualFrameVideoDecoration;
 import com.talrivel.video.views.timeline.ResizeFrameController;
 import com.utils.ConvertUtils;
+import com.utils.IdUtils;
 import com.utils.ViewUtils;
 import com.utils.executor.Executor;
 
@@ -56,7 +57,7 @@ public class ManualEditVideoActivity extends BaseEditVideoActivity {
                 .frameRatio(frameRatio)
                 .showHighlights(showHighlights)
                 .withOptions(options.toBundle())
-                .startForResult(8);
+                .startForResult(IdUtils.REQUEST_CODE_EDIT_VIDEO_SEGMENT);
     }
 
     @Override

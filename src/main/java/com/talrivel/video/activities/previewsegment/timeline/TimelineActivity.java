@@ -25,6 +25,7 @@ import com.talrivel.video.views.ImageFileView;
 import com.talrivel.video.views.adapters.BaseTimelineThumbnailAdapter;
 import com.talrivel.video.views.adapters.ManualTimelineThumbnailAdapter;
 import com.talrivel.video.views.adapters.TimelineThumbnailAdapter;
+import com.utils.IdUtils;
 import com.utils.ViewUtils;
 import com.utils.executor.Executor;
 
@@ -136,7 +137,7 @@ public class TimelineActivity extends BaseTimelineActivity {
         // Only RESULT_OK results with the request codes below are handled here. Every other result
         // goes to super.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 8) {
+            if (requestCode == IdUtils.REQUEST_CODE_EDIT_VIDEO_SEGMENT) {
                 // updating video
 
                 int index = data.getIntExtra("EXTRA_RESULT", -1);
@@ -166,7 +167,7 @@ public class TimelineActivity extends BaseTimelineActivity {
                     });
                 }
                 return;
-            } else if (requestCode == 11) {
+            } else if (requestCode == IdUtils.REQUEST_CODE_SELECT_SINGLE_FILE) {
                 // updating files
                 int index = data.getIntExtra("EXTRA_RESULT", -1);
                 Collection<Uri> uris = SelectedFilesManager.getParamSelectedFiles(data);
@@ -179,7 +180,7 @@ public class TimelineActivity extends BaseTimelineActivity {
                     });
                 }
                 return;
-            } else if (requestCode == 13) {
+            } else if (requestCode == IdUtils.REQUEST_CODE_EDIT_IMAGE_SEGMENT) {
                 // updating image effects
                 int index = data.getIntExtra("EXTRA_RESULT", -1);
                 ImageTransformEffect imageTransformEffect = (ImageTransformEffect) data.getSerializableExtra("EXTRA_IMAGE_TRANSFORM");

@@ -9,6 +9,7 @@ import android.view.View;
 import com.google.android.material.appbar.AppBarLayout;
 import com.talrivel.video.activities.previewvideo.BaseVideoPreviewActivity;
 import com.talrivel.video.controllers.PlayerController;
+import com.utils.IdUtils;
 import com.utils.ViewUtils;
 import com.utils.animations.AnimateUtils;
 import com.utils.executor.Executor;
@@ -135,6 +136,6 @@ public class FullscreenActivity extends BaseVideoPreviewActivity {
     public static void start(Activity activity, PlayerState playerState) {
         // The caller matches request code 12 when it receives the result.
         FullscreenActivity_.intent(activity)
-                .playerState(playerState).startForResult(12);
+                .playerState(playerState).startForResult(IdUtils.REQUEST_CODE_FULLSCREEN);
     }
 }

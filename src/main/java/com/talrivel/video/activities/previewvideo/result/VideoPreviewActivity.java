@@ -21,6 +21,7 @@ import com.talrivel.video.project.WorkSpaceEventManager;
 import com.talrivel.video.views.FabImageView;
 import com.talrivel.video.views.ShareButton;
 import com.talrivel.video.views.ShareButton_;
+import com.utils.IdUtils;
 import com.utils.Log;
 import com.utils.executor.Executor;
 
@@ -125,7 +126,7 @@ public class VideoPreviewActivity extends BaseVideoPreviewActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 12 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == IdUtils.REQUEST_CODE_FULLSCREEN && resultCode == RESULT_OK && data != null) {
             Executor.doIfExists((PlayerState) data.getSerializableExtra("EXTRA_RESULT"), state -> {
                 state.apply(this);
                 if (state.isPlaying) {
