@@ -78,6 +78,7 @@ import com.talrivel.video.views.tips.TipsUtils;
 import com.talrivel.video.views.tips.TipsView;
 import com.utils.ArrayUtils;
 import com.utils.ConvertUtils;
+import com.utils.IdUtils;
 import com.utils.Log;
 import com.utils.TintUtils;
 import com.utils.ViewUtils;
@@ -502,20 +503,20 @@ public class CreateFilmActivity extends BaseSegmentPreviewActivity {
 
         if (resultCode == RESULT_OK && data != null) {
             switch (requestCode) {
-                case 1:
+                case IdUtils.REQUEST_CODE_SELECT_FILES:
                     showChangeVideosConfirmDialog(data);
                     break;
-                case 2:
+                case IdUtils.REQUEST_CODE_SELECT_EFFECT:
                     Executor.doIfExists(filtersListView, effectsListView -> effectsListView.handleSelection(resultCode, data));
                     hidePlayButton();
                     hideThumbnail();
                     break;
-                case 3:
+                case IdUtils.REQUEST_CODE_SET_DURATION:
                     showChangeDurationConfirmDialog(data);
                     break;
                 // A new format lays the preview frame out for it and rebuilds the video through
                 // regenerateVideo(false). A new quality in the next case only restarts the preview.
-                case 4:
+                case IdUtils.REQUEST_CODE_SET_FORMAT:
                     Executor.doIfExists(getWorkSpace(), workSpace -> {
                         workSpace.addEffect((VideoFormatEffect) data.getSerializableExtra("EXTRA_RESULT"));
                         WorkSpaceManager.safeWrite(workSpace);
@@ -524,7 +525,7 @@ public class CreateFilmActivity extends BaseSegmentPreviewActivity {
                         regenerateVideo(false);
                     });
                     break;
-                case 5:
+                case IdUtils.REQUEST_CODE_SET_QUALITY:
                     Executor.doIfExists(getWorkSpace(), workSpace -> {
                         workSpace.addEffect((VideoQualityEffect) data.getSerializableExtra("EXTRA_RESULT"));
                         WorkSpaceManager.safeWrite(workSpace);
