@@ -185,13 +185,13 @@ public class GlShader {
     // Inputs params
     //----------------------------------------------------------------------------------------------
 
-    private SuspendValue<GlAttribParam<GlVec4>> aPositionParam = new SuspendValue<>(() -> new GlAttribParam<>(getProgram(), "aPosition"));
+    private final SuspendValue<GlAttribParam<GlVec4>> aPositionParam = new SuspendValue<>(() -> new GlAttribParam<>(getProgram(), "aPosition"));
     /**
      * Each provider reads getProgram when first accessed, so first access must come after setup
      * has created the program.
      */
-    private SuspendValue<GlAttribParam<GlVec4>> aTextureCoordParam = new SuspendValue<>(() -> new GlAttribParam<>(getProgram(), "aTextureCoord"));
-    private SuspendValue<GlUniformParam<GlValue>> sTextureParam = new SuspendValue<>(() -> new GlUniformParam<>(getProgram(), "sTexture"));
+    private final SuspendValue<GlAttribParam<GlVec4>> aTextureCoordParam = new SuspendValue<>(() -> new GlAttribParam<>(getProgram(), "aTextureCoord"));
+    private final SuspendValue<GlUniformParam<GlValue>> sTextureParam = new SuspendValue<>(() -> new GlUniformParam<>(getProgram(), "sTexture"));
 
     protected GlAttribParam<GlVec4> getPositionParam() {
         return aPositionParam.get();
@@ -340,9 +340,9 @@ public class GlShader {
 
         // Handles were reset to 0 above, so a later setup recreates every GL object.
         params.clear();
-        aPositionParam = new SuspendValue<>(() -> new GlAttribParam<>(getProgram(), "aPosition"));
-        aTextureCoordParam = new SuspendValue<>(() -> new GlAttribParam<>(getProgram(), "aTextureCoord"));
-        sTextureParam = new SuspendValue<>(() -> new GlUniformParam<>(getProgram(), "sTexture"));
+        aPositionParam.reset();
+        aTextureCoordParam.reset();
+        sTextureParam.reset();
     }
 
     public void preload() {
