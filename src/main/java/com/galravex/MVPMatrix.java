@@ -11,6 +11,7 @@ public class MVPMatrix {
   private final float[] projMatrix = new float[16];
   private final float[] viewMatrix = new float[16];
   private final float[] scaleMatrix=new float[16];
+  private final float[] viewScaleMatrix=new float[16];
 
   public MVPMatrix(){
 
@@ -33,7 +34,6 @@ public class MVPMatrix {
 
   private void updateMVPMatrix(){
     // The product is proj × view × scale, so the scale is applied to vertices first.
-    final float[] viewScaleMatrix=new float[16];
     Matrix.multiplyMM(viewScaleMatrix,0,viewMatrix,0,scaleMatrix,0);
     Matrix.multiplyMM(mvpMatrix,0,projMatrix,0,viewScaleMatrix,0);
   }
