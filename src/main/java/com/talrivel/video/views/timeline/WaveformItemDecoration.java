@@ -374,7 +374,7 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 			startLineTime += linesDistanceMs;
 			final int jump = step > 0
 					? skippedMultiplier * step
-					: ((i + 1) * visibleCount / linesInHolder) - (i * visibleCount / linesInHolder);
+					: getSpreadJump(i, visibleCount, linesInHolder);
 			from += jump;
 			// Grows the multiplier while the step is below one sample.
 			if (step < 1 && jump <= 1) {
@@ -412,7 +412,7 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 					startLineTime += linesDistanceMs;
 					final int jump = rightStep > 0
 							? skippedMultiplier * rightStep
-							: ((rightLine + 1) * visibleCount / linesInHolder) - (rightLine * visibleCount / linesInHolder);
+							: getSpreadJump(rightLine, visibleCount, linesInHolder);
 					rightLine++;
 					rightFrom += jump;
 					if (rightStep < 1 && jump <= 1) {
@@ -532,7 +532,7 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 				}
 
 				// Jump to the next step.
-				start += step > 0 ? step : ((i2 + 1) * visibleCount / linesInHolder) - (i2 * visibleCount / linesInHolder);
+				start += step > 0 ? step : getSpreadJump(i2, visibleCount, linesInHolder);
 				if (start >= heights.length) {
 					break;	// last;
 				}
@@ -543,6 +543,14 @@ public class WaveformItemDecoration extends TimelineItemDecoration implements Ti
 		}
 
 		outDrawInfo.update(linesInHolder, startPos);
+	}
+
+	/**
+	 * How many samples one bar moves on when a holder has fewer samples than bars, so the
+	 * whole-number step is 0: the samples are spread evenly over the bars.
+	 */
+	private static int getSpreadJump(int line, int visibleCount, int linesInHolder) {
+		return ((line + 1) * visibleCount / linesInHolder) - (line * visibleCount / linesInHolder);
 	}
 
 	private static float getMaxFloat(float[] a, int start, int count) {
