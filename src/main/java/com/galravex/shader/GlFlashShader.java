@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import com.utils.executor.SuspendValue;
 
 public class GlFlashShader extends GlToneCurveShader {
-    private final SuspendValue<GlExternalParam<GlFloatValue>> flashParam = new SuspendValue<>(() -> registerGlParam(new GlExternalParam<>("flashLevel")));
+    private final SuspendValue<GlExternalParam<GlFloatValue>> flashParam = createLazyParam(() -> new GlExternalParam<>("flashLevel"));
 
     public GlFlashShader() {
         setUseAnimation(true);

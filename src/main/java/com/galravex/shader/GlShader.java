@@ -8,6 +8,7 @@ import com.utils.Log;
 import com.utils.Resolution;
 import com.utils.executor.Executor;
 import com.utils.executor.SuspendValue;
+import com.utils.runnable.ValueCallable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,6 +130,7 @@ public class GlShader {
     private int vertexBuffer;
 
     private final Map<String, GlParam<?>> params = new HashMap<>();
+    private final List<SuspendValue<?>> lazyParams = new ArrayList<>();
 
     /**
      * Keyed by name, so registering a second param with the same name replaces the first.
@@ -340,6 +342,9 @@ public class GlShader {
 
         // Handles were reset to 0 above, so a later setup recreates every GL object.
         params.clear();
+        for (SuspendValue<?> param : lazyParams) {
+            param.reset();
+        }
         aPositionParam.reset();
         aTextureCoordParam.reset();
         sTextureParam.reset();
@@ -482,11 +487,21 @@ public class GlShader {
 
     protected SuspendValue<GlUniformFloatParam> createUniformFloatParam(String name) {
         // The param is created and registered on first get, using the program at that time.
-        return new SuspendValue<>(() -> registerGlParam(new GlUniformFloatParam(getProgram(), name)));
+        return createLazyParam(() -> new GlUniformFloatParam(getProgram(), name));
     }
 
     protected SuspendValue<GlUniformIntParam> createUniformIntParam(String name) {
-        return new SuspendValue<>(() -> registerGlParam(new GlUniformIntParam(getProgram(), name)));
+        return createLazyParam(() -> new GlUniformIntParam(getProgram(), name));
+    }
+
+    /**
+     * Registers the param on first get; release resets the holder, so the next setup registers a
+     * new one with the new program.
+     */
+    protected <T extends GlParam<?>> SuspendValue<T> createLazyParam(ValueCallable<T> factory) {
+        SuspendValue<T> param = new SuspendValue<>(() -> registerGlParam(factory.call()));
+        lazyParams.add(param);
+        return param;
     }
 
     ///region ShaderSources --------------------------------------------------------------------###

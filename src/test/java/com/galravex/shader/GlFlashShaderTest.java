@@ -35,5 +35,11 @@ public class GlFlashShaderTest {
         assertEquals(0.9f, drawAt(shader, 900), 1e-4f);
         // After the end it rests at the last key value.
         assertEquals(0.5f, drawAt(shader, 2000), 1e-4f);
+
+        // The preview releases a shader and sets it up again in a new GL context: it flashes again.
+        shader.release();
+        shader.setup();
+        assertTrue(shader.hasAnimation());
+        assertEquals(0.9f, drawAt(shader, 1250), 1e-4f);
     }
 }
