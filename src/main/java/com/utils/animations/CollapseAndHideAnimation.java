@@ -119,10 +119,10 @@ public class CollapseAndHideAnimation {
                     if (mExpandCollapseAnimationListener != null) {
                         mExpandCollapseAnimationListener.onFinish(CollapseAndHideAnimation.this);
                     }
-                    ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-                    layoutParams.height = finalHeight;
-                    view.setLayoutParams(layoutParams);
                 }
+                ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+                layoutParams.height = finalHeight;
+                view.setLayoutParams(layoutParams);
             }
 
             @Override

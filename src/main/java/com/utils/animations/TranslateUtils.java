@@ -55,7 +55,7 @@ public class TranslateUtils {
         set.addListener(new AnimatorListenerAdapter() {
 
             @Override
-            public void onAnimationStart(Animator animator) {
+            public void onAnimationEnd(Animator animator) {
                 ViewUtils.setVisible(v, false);
                 v.setTranslationY(0);
                 v.setAlpha(1);

@@ -97,6 +97,43 @@ public class AnimateUtilsTest {
         assertEquals(1f, view.getAlpha(), 0f);
     }
 
+    /** The home screen's logo slides and fades away, and is restored once hidden. */
+    @Test
+    public void translateUtilsHidesOnlyAfterTheSlideAndFade() {
+        View view = new View(context);
+
+        TranslateUtils.hideTranslatedAndAlpha(view, 50f);
+        idle(100);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(view.getAlpha() > 0f && view.getAlpha() < 1f);
+        assertTrue(view.getTranslationY() > 0f && view.getTranslationY() < 50f);
+
+        idle(300);
+        assertEquals(View.GONE, view.getVisibility());
+        assertEquals(0f, view.getTranslationY(), 0f);
+        assertEquals(1f, view.getAlpha(), 0f);
+    }
+
+    /** Views collapsed together are each hidden with their own height back in their layout. */
+    @Test
+    public void collapseAndHideGivesEveryViewItsHeightBack() {
+        FrameLayout parent = new FrameLayout(context);
+        View first = new View(context);
+        View second = new View(context);
+        parent.addView(first, new FrameLayout.LayoutParams(100, 40));
+        parent.addView(second, new FrameLayout.LayoutParams(100, 60));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 100, 100);
+
+        CollapseAndHideAnimation.starts(new View[]{first, second}, false, 100, parent);
+        idle(300);
+        assertEquals(View.GONE, first.getVisibility());
+        assertEquals(View.GONE, second.getVisibility());
+        assertEquals(40, first.getLayoutParams().height);
+        assertEquals(60, second.getLayoutParams().height);
+    }
+
     /** EditImageActivity closes with the matrix that onEnd gets. */
     @Test
     public void animateMatrixPassesThroughAndEndsOnTarget() {
