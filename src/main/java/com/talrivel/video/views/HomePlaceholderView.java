@@ -538,9 +538,6 @@ public class HomePlaceholderView extends FrameLayout {
         mDismissed = true;
         removeCallbacks(mDelayedShow);
         mPostedShow = false;
-        // Drops any hide runnable set earlier, so setHideRunnable has to be called after hide()
-        // for the runnable to run.
-        mHideRunnable = null;
         // If the view was shown at t=0 and hide() is called at 200 ms, the hide is posted 300 ms
         // later. With a start time of -1 it hides immediately.
         long diff = System.currentTimeMillis() - mStartTime;
