@@ -328,9 +328,9 @@ public class HighlightsItemDecoration extends TimelineItemDecoration implements 
                 }
             }
         }
-        // With no visible candidate on that side, prev takes the largest and next the smallest of
-        // all highlight times.
-        return res != null ? res : highlightTimes.size() > 0 ? isPrev ? ArrayUtils.max(getHighlightTimes(isPrev), Long::compare) : ArrayUtils.min(getHighlightTimes(isPrev), Long::compare) : null;
+        // With no visible candidate on that side, prev takes the latest highlight before the
+        // visible time range and next the earliest one after it.
+        return res != null ? res : highlightTimes.size() > 0 ? isPrev ? ArrayUtils.max(ArrayUtils.filteredArray(getHighlightTimes(isPrev), t -> t < Math.min(timeLeftMs, timeRightMs)), Long::compare) : ArrayUtils.min(ArrayUtils.filteredArray(getHighlightTimes(isPrev), t -> t > Math.max(timeLeftMs, timeRightMs)), Long::compare) : null;
     }
 
     protected Collection<Long> getHighlightTimes(boolean isPrev){
